@@ -1,0 +1,211 @@
+package com.braravia.tv.LiveTV;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.support.v4.b.k;
+import android.support.v4.b.l;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.braravia.tv.R;
+import com.braravia.tv.SingletonFetchAPI;
+import com.braravia.tv.storage.Channel;
+import com.braravia.tv.storage.ChannelApi;
+import com.braravia.tv.storage.DatabaseHelper;
+
+import java.util.List;
+
+public class ChannelListFragment extends k {
+
+    public SwipeRefreshLayout swipeRefresh;
+    ChannelApi favoriteStore = new ChannelApi(d());
+    SingletonFetchAPI fetchApi = SingletonFetchAPI.getInstance();
+    private String listType = "";
+    private FrameLayout rootView;
+    private RecyclerView recyclerView;
+    private GridLayoutManager layoutManager;
+    private List<Channel> channels;
+    private String favoriteMode;
+    private String filterValue;
+    private String lastFilterValue;
+    private boolean visible;
+
+    /**
+     * Search mode "active" filters by the lowercased query; otherwise all stored channels are
+     * shown.
+     */
+    private List<Channel> loadChannels() {
+        favoriteMode = fetchApi.getSearchState();
+        filterValue = fetchApi.getSearchQuery();
+
+        if (favoriteMode.equalsIgnoreCase("active")) {
+            return DatabaseHelper.getInstance(d()).searchChannels(filterValue.toLowerCase());
+        } else {
+            return DatabaseHelper.getInstance(d()).getAllChannels();
+        }
+    }
+
+    private void onRefresh() {
+        fetchChannelsAsync();
+    }
+
+    private void stopRefreshing() {
+        swipeRefresh.setRefreshing(false);
+    }
+
+    private void startRefreshing() {
+        swipeRefresh.setRefreshing(true);
+    }
+
+    private void showChannels() {
+        channels = loadChannels();
+        recyclerView.setAdapter(new ChannelAdapter(d(), channels));
+        recyclerView.invalidate();
+    }
+
+    private void fetchChannelsAsync() {
+        new RefreshTask(super.d()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * Every 300 ms, while the fragment is visible, the list is reloaded only when the query text
+     * changed and search is active; the loop never stops itself.
+     */
+    private void startPolling() {
+        final Handler h = new Handler();
+        final int delay = 300; //milliseconds
+
+        lastFilterValue = fetchApi.getSearchQuery();
+        h.postDelayed(new Runnable(){
+            public void run(){
+                if (visible) {
+                    if (!fetchApi.getSearchQuery().equalsIgnoreCase(lastFilterValue) && fetchApi.getSearchState().equalsIgnoreCase("active")) {
+                        reloadList();
+                        lastFilterValue = fetchApi.getSearchQuery();
+                    }
+                }
+                    h.postDelayed(this, delay);
+            }
+        }, delay);
+    }
+
+    private void reloadList() {
+        showChannels();
+    }
+
+    // Refreshes the channels and waits until loading has finished
+    private class RefreshTask extends AsyncTask<Void, Void, Void> {
+
+        /**
+         * The context argument is not kept.
+         */
+        public RefreshTask(l context) {
+        }
+
+        @Override
+        protected void onPreExecute() {
+            // Starts the channel fetch on the UI thread, then waits on it in the background.
+            favoriteStore.fetchChannels();
+            startRefreshing();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            // Blocks this worker until the shared status reaches 0, checking every 2 s; if it
+            // never does, the task never finishes.
+            while (fetchApi.getChannelStatus() != 0) {
+                SystemClock.sleep(2000);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void v) {
+            stopRefreshing();
+            showChannels();
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = (FrameLayout) inflater.inflate(R.layout.fragment_live_tv, container, false);
+        b(true);
+        // Channel type from the fragment arguments
+        listType = b().getString("type");
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.a() {
+            @Override
+            public void a() {
+                onRefresh();
+            }
+        });
+        // Colours for the swipe spinner
+        swipeRefresh.setColorSchemeResources(android.R.color.holo_blue_bright,
+                android.R.color.holo_green_light,
+                android.R.color.holo_orange_light,
+                android.R.color.holo_red_light);
+        // Find channel selection grid
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.card_recycler_view);
+
+        // A single-column grid.
+        layoutManager = new GridLayoutManager(d(), 1) {
+            @Override
+            protected int a(RecyclerView.s state) {
+                return x() * 1;
+            }
+        };
+        layoutManager.b(1);
+        channels = loadChannels();
+        recyclerView.requestFocus();
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(layoutManager);
+
+        ChannelAdapter gridAdapter = new ChannelAdapter(d(), channels);
+
+        recyclerView.setAdapter(gridAdapter);
+        recyclerView.a(0);
+        visible = true;
+        startPolling();
+        return rootView;
+    }
+
+    @Override
+    public void a(Context activity) {
+        super.a(activity);
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+    }
+
+    /**
+     * Rebuilds the list when shown again so favourite changes elsewhere appear.
+     */
+    @Override
+    public void k() {
+        super.k();
+        showChannels();
+        visible = true;
+    }
+
+    @Override
+    public void l() {
+        super.l();
+        visible = false;
+    }
+
+    @Override
+    public void q() {
+        super.q();
+        visible = false;
+    }
+}
