@@ -13,10 +13,10 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
-import android.support.v4.b.l;
-import android.support.v4.i.q;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
@@ -42,7 +42,7 @@ import com.braravia.tv.storage.DatabaseHelper;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public class MainActivity extends f implements NavigationView.a ,
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener ,
                                                FragmentInteractionListener {
 
     private static Context appContext;
@@ -90,27 +90,27 @@ public class MainActivity extends f implements NavigationView.a ,
         ChannelListFragment channelListFragment = new ChannelListFragment();
         android.os.Bundle args = new android.os.Bundle();
         args.putString("type", "live");
-        channelListFragment.b(args);
-        f().a().a(R.id.fragment_main_flayout,
-                channelListFragment).a();
+        channelListFragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_main_flayout,
+                channelListFragment).commit();
         fetchApi.setChannelFilter("live");
     }
     private void showFavorites() {
         FavoritesFragment favoritesFragment = new FavoritesFragment();
         android.os.Bundle args = new android.os.Bundle();
         args.putString("type", "favorite");
-        favoritesFragment.b(args);
-        f().a().a(R.id.fragment_main_flayout,
-                favoritesFragment).a();
+        favoritesFragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_main_flayout,
+                favoritesFragment).commit();
         fetchApi.setChannelFilter("favorite");
     }
     private void showPackages() {
         PackagesFragment packagesFragment = new PackagesFragment();
         android.os.Bundle args = new android.os.Bundle();
         args.putString("type", "package");
-        packagesFragment.b(args);
-        f().a().a(R.id.fragment_main_flayout,
-                packagesFragment).a();
+        packagesFragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_main_flayout,
+                packagesFragment).commit();
         fetchApi.setChannelFilter("package");
     }
 
@@ -142,7 +142,7 @@ public class MainActivity extends f implements NavigationView.a ,
     private class PackageUpdateTask extends AsyncTask<Void,Void,Void>
     {
         private ProgressDialog progressDialog;
-        public PackageUpdateTask(l activity){
+        public PackageUpdateTask(FragmentActivity activity){
             progressDialog = new ProgressDialog(activity);
         }
         @Override
@@ -168,7 +168,7 @@ public class MainActivity extends f implements NavigationView.a ,
     private class FavoriteUpdateTask extends AsyncTask<Void,Void,Void>
     {
         private ProgressDialog progressDialog;
-        public FavoriteUpdateTask(l activity){
+        public FavoriteUpdateTask(FragmentActivity activity){
             progressDialog = new ProgressDialog(activity);
         }
         @Override
@@ -195,7 +195,7 @@ public class MainActivity extends f implements NavigationView.a ,
     private class ChannelUpdateTask extends AsyncTask<Void,Void,Void>
     {
      private ProgressDialog progressDialog;
-        public ChannelUpdateTask(l activity){
+        public ChannelUpdateTask(FragmentActivity activity){
             progressDialog = new ProgressDialog(activity);
         }
          @Override
@@ -348,7 +348,7 @@ public class MainActivity extends f implements NavigationView.a ,
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this);
         int id = item.getItemId();
@@ -392,24 +392,24 @@ public class MainActivity extends f implements NavigationView.a ,
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
     private void confirmLogout(){
-        android.support.v7.a.e.a builder = new android.support.v7.a.e.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b("Are you sure you want to log out?").a("Log out");
-        builder.a("Confirm", new DialogInterface.OnClickListener() {
+        builder.setMessage("Are you sure you want to log out?").setTitle("Log out");
+        builder.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                     logout();
             }
         });
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
     private void showActivateCodeDialog(){
         android.app.FragmentManager fm = getFragmentManager();
@@ -532,13 +532,13 @@ public class MainActivity extends f implements NavigationView.a ,
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.a.b toggle = new android.support.v7.a.b(
+        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -565,8 +565,8 @@ public class MainActivity extends f implements NavigationView.a ,
             @Override
             public void onBackPressed() {
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                if (drawer.g(Gravity.START)) {
-                    drawer.f(Gravity.START);
+                if (drawer.isDrawerOpen(Gravity.START)) {
+                    drawer.closeDrawer(Gravity.START);
                 } else {
                     super.onBackPressed();
                 }
@@ -582,17 +582,17 @@ public class MainActivity extends f implements NavigationView.a ,
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
 
-        SearchView searchView = (SearchView) q.a(menu.findItem(R.id.action_search));
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 fetchApi.setSearchState("active");
                 fetchApi.setSearchQuery(s);
                 return false;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 fetchApi.setSearchState("active");
                 fetchApi.setSearchQuery(s);
                 return false;
@@ -600,21 +600,21 @@ public class MainActivity extends f implements NavigationView.a ,
         });
 
 
-        q.e onActionExpandListener = new q.e() {
+        MenuItemCompat.OnActionExpandListener onActionExpandListener = new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
             }
 
             @Override
-            public boolean b(MenuItem menuItem) {
+            public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 fetchApi.setSearchState("notactive");
                 fetchApi.setSearchQuery("");
 
                 return true;
             }
         };
-        q.a(menu.findItem(R.id.action_search), onActionExpandListener);
+        MenuItemCompat.setOnActionExpandListener(menu.findItem(R.id.action_search), onActionExpandListener);
 
         return true;
     }

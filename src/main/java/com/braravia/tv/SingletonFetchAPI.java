@@ -2,9 +2,9 @@ package com.braravia.tv;
 
 import android.app.Application;
 
-import com.a.a.request.l;
-import com.a.a.n;
-import com.a.a.o;
+import com.a.a.a.l;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 public class SingletonFetchAPI extends Application {
 
@@ -130,11 +130,11 @@ public class SingletonFetchAPI extends Application {
     public static synchronized SingletonFetchAPI getInstance() {
         return instance;
     }
-    public String getUserId() {
+    public String getCurrentUserId() {
         return this.userId;
     }
 
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
     @Override
     public void onCreate() {
@@ -143,12 +143,12 @@ public class SingletonFetchAPI extends Application {
         this.requestQueue = l.a(getApplicationContext());
     }
 
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         return this.requestQueue;
     }
 
-    public <T> void addToRequestQueue(n<T> req) {
-        req.a((Object)className);
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        req.setTag((Object)className);
+        getRequestQueue().add(req);
     }
 }

@@ -6,21 +6,26 @@ import android.content.pm.PackageManager;
 import android.net.http.AndroidHttpClient;
 import android.os.Build;
 
-import com.a.a.o;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpClientStack;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
 
 public class l {
 
-    public static o a(Context context) {
+    public static RequestQueue a(Context context) {
         return a(context, null);
     }
 
-    public static o a(Context context, f stack) {
+    public static RequestQueue a(Context context, HttpStack stack) {
         return a(context, stack, -1);
     }
 
-    public static o a(Context context, f stack, int maxDiskCacheBytes) {
+    public static RequestQueue a(Context context, HttpStack stack, int maxDiskCacheBytes) {
         File cacheDir = new File(context.getCacheDir(), "volley");
 
         String userAgent = "volley/0";
@@ -33,23 +38,23 @@ public class l {
 
         if (stack == null) {
             if (Build.VERSION.SDK_INT >= 9) {
-                stack = new g();
+                stack = new HurlStack();
             } else {
-                stack = new d(AndroidHttpClient.newInstance(userAgent));
+                stack = new HttpClientStack(AndroidHttpClient.newInstance(userAgent));
             }
         }
 
-        a network = new a(stack);
-        o queue;
+        BasicNetwork network = new BasicNetwork(stack);
+        RequestQueue queue;
         if (maxDiskCacheBytes <= -1)
         {
-            queue = new o(new c(cacheDir), network);
+            queue = new RequestQueue(new DiskBasedCache(cacheDir), network);
         }
         else
         {
-            queue = new o(new c(cacheDir, maxDiskCacheBytes), network);
+            queue = new RequestQueue(new DiskBasedCache(cacheDir, maxDiskCacheBytes), network);
         }
-        queue.a();
+        queue.start();
 
         return queue;
     }

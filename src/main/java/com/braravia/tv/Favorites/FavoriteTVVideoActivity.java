@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -39,9 +39,9 @@ import java.util.UUID;
 
 /**
  * Full-screen player for the favorites list. The current channel is the favorites index held in
- * api.getPendingCount(), and the stream URL is read back from api.getUserId().
+ * api.getPendingCount(), and the stream URL is read back from api.getCurrentUserId().
  */
-public class FavoriteTVVideoActivity extends f implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
+public class FavoriteTVVideoActivity extends AppCompatActivity implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
 	MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnErrorListener, 
 	MediaPlayer.OnInfoListener, SwipeGestureListener.SwipeListener, View.OnTouchListener, SurfaceHolder.Callback{
     private MediaPlayer mediaPlayer;
@@ -77,7 +77,7 @@ public class FavoriteTVVideoActivity extends f implements MediaPlayer.OnBufferin
 		String theTime = dateFormat.format(calendar.getTime());
 		
 		List<FavoriteChannel> favorites = DatabaseHelper.getInstance(context).getAllFavorites(); 
-		channelNameView.setText(favorites.get(api.getPendingCount()).getChannelId());
+		channelNameView.setText(favorites.get(api.getPendingCount()).getName());
 		dateTimeView.setText(theTime);
     }
     
@@ -250,7 +250,7 @@ public class FavoriteTVVideoActivity extends f implements MediaPlayer.OnBufferin
     	Map<String, String> headers = new HashMap<String,String>();
     	headers.put("User-Agent", "ATN_MOBILE_PLAYER_"+deviceId());
 
-    	Uri streamURI = Uri.parse(api.getUserId());
+    	Uri streamURI = Uri.parse(api.getCurrentUserId());
     	
     	 try {
              mediaPlayer = new MediaPlayer();                
@@ -359,7 +359,7 @@ public class FavoriteTVVideoActivity extends f implements MediaPlayer.OnBufferin
 		    }
 	    }
 
-	    api.setChannelCategory(favorites.get(api.getPendingCount()).getChannelId());
+	    api.setChannelCategory(favorites.get(api.getPendingCount()).getName());
 	    api.setUserId(favorites.get(api.getPendingCount()).getStreamingUrl());
 	}
 	

@@ -12,7 +12,7 @@ import com.braravia.tv.R;
 /**
  * Holds the card views that FavoritesAdapter fills in for each row.
  */
-public class FavoriteViewHolder extends RecyclerView.v{
+public class FavoriteViewHolder extends RecyclerView.ViewHolder{
     public ImageView favoriteImage;
     public TextView channelName;
     public LinearLayout bottomWrapper;

@@ -20,7 +20,7 @@ import java.util.List;
  * Binds each favorite to a card. Tapping a card stores its URL, index and name in the shared API
  * and opens the player, which uses that index to step between channels.
  */
-public class FavoritesAdapter extends RecyclerView.a {
+public class FavoritesAdapter extends RecyclerView.Adapter {
 
     private List<FavoriteChannel> favorites;
     private Context context;
@@ -36,7 +36,7 @@ public class FavoritesAdapter extends RecyclerView.a {
     }
 	
 	@Override
-	public int a() {
+	public int getItemCount() {
 		System.out.println("getItemCount ..... "+ favorites.size());
 		return favorites.size();
 	}
@@ -48,7 +48,7 @@ public class FavoritesAdapter extends RecyclerView.a {
 	}
 	
 	@Override
-	public void a(RecyclerView.v holder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		bindHolder((FavoriteViewHolder) holder, position);
 	}
 
@@ -57,15 +57,17 @@ public class FavoritesAdapter extends RecyclerView.a {
 	 * rebinds the rows that follow, so their captured positions are refreshed.
 	 */
 	public void bindHolder(final FavoriteViewHolder holder, final int position){
-		String channelName = favorites.get(position).getChannelId();
+		String channelName = favorites.get(position).getName();
 		holder.channelName.setText(channelName);
 		holder.favoriteImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.filled_star_100));
 		holder.channelName.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
 				api.setUserId(favorites.get(position).getStreamingUrl());
-				api.setPendingCount(position);
-				api.setChannelCategory(favorites.get(position).getChannelId());
+				List<FavoriteChannel> allFavorites = DatabaseHelper.getInstance(context).getAllFavorites();
+				for (int i = 0; i < allFavorites.size(); i++)
+					if (allFavorites.get(i).getChannelId().equals(favorites.get(position).getChannelId())) api.setPendingCount(i);
+				api.setChannelCategory(favorites.get(position).getName());
 				Intent activity = new Intent(context, FavoriteTVVideoActivity.class);
 				context.startActivity(activity);			
 			}
@@ -83,23 +85,24 @@ public class FavoritesAdapter extends RecyclerView.a {
 	}
 
 	@Override
-	public RecyclerView.v b(ViewGroup arg0, int arg1) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup arg0, int arg1) {
 		return createHolder(arg0, arg1);
 	}
 
 
 	/**
-	 * The favorite is unmarked in both stores and its row is deleted, all by name. Then the
+	 * The favorite is removed on the server, unmarked in the database and its row is deleted, all
+	 * by channel id. Then the
 	 * in-memory list is updated and the removal is notified, followed by a change for the rows
 	 * after it.
 	 */
 	public void removeFavorite(int pos){
 		DatabaseHelper db = DatabaseHelper.getInstance(context);
-		database.unmarkFavorite(favorites.get(pos).getName());
-		db.unmarkFavorite(favorites.get(pos).getName());
-		db.removeFavorite(favorites.get(pos).getName());
+		database.removeFavorite(favorites.get(pos).getChannelId());
+		db.unmarkFavorite(favorites.get(pos).getChannelId());
+		db.removeFavorite(favorites.get(pos).getChannelId());
 		favorites.remove(pos);
-		c(pos);
-		a(pos, favorites.size());
+		notifyItemRemoved(pos);
+		notifyItemRangeChanged(pos, favorites.size());
 	}
 }

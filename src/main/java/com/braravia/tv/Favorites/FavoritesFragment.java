@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.b.k;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -27,13 +27,13 @@ import java.util.List;
  * Lists favorites in a single column and reloads the list when the shared search query changes
  * while the search state is "active".
  */
-public class FavoritesFragment extends k {
+public class FavoritesFragment extends Fragment {
 
 	private List<FavoriteChannel> favorites;
 	private RecyclerView recyclerView;
 	private GridLayoutManager gridLayoutManager;
 	private FrameLayout rootView;
-    ChannelApi dbHelper = new ChannelApi(d());
+    ChannelApi dbHelper = new ChannelApi(getActivity());
     SingletonFetchAPI api = SingletonFetchAPI.getInstance();
     public SwipeRefreshLayout swipeRefresh;
     private String favoriteType = "";
@@ -52,9 +52,9 @@ public class FavoritesFragment extends k {
 	    filter = api.getSearchQuery();
 	    List<FavoriteChannel> favs = null;
 	    if(status.equalsIgnoreCase("active")){
-	    	favs = DatabaseHelper.getInstance(d()).searchFavorites(filter.toLowerCase());	    	
+	    	favs = DatabaseHelper.getInstance(getActivity()).searchFavorites(filter.toLowerCase());	    	
 	    }else{
-	    	favs = DatabaseHelper.getInstance(d()).getAllFavorites();
+	    	favs = DatabaseHelper.getInstance(getActivity()).getAllFavorites();
 	    }
 		return favs;
 	}
@@ -66,7 +66,7 @@ public class FavoritesFragment extends k {
      */
     private class SyncTask extends AsyncTask<Void, Void, Void>{
 
-		public SyncTask(l context) {
+		public SyncTask(FragmentActivity context) {
 	
 		}
 
@@ -105,12 +105,12 @@ public class FavoritesFragment extends k {
 
     private void refreshList(){
     	favorites = loadFavorites();
-      	recyclerView.setAdapter(new FavoritesAdapter(d(), favorites));
+      	recyclerView.setAdapter(new FavoritesAdapter(getActivity(), favorites));
         recyclerView.invalidate();
     }
 
     private void syncFavorites() {
-		new SyncTask(super.d()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new SyncTask(super.getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     
     /**
@@ -140,18 +140,18 @@ public class FavoritesFragment extends k {
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
     	
         rootView = (FrameLayout) inflater.inflate(
                 R.layout.fragment_live_tv, container, false);
         
-        favoriteType = b().getString("type");
+        favoriteType = getArguments().getString("type");
      
 		swipeRefresh = (SwipeRefreshLayout)rootView.findViewById(R.id.swipeContainer);
-		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.a() {
+		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				onRefresh();
 			}
 		});
@@ -161,21 +161,21 @@ public class FavoritesFragment extends k {
 				android.R.color.holo_red_light);
 
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.card_recycler_view);
-    	 gridLayoutManager = new GridLayoutManager(d(), 1) {
+    	 gridLayoutManager = new GridLayoutManager(getActivity(), 1) {
             @Override
-            protected int a(RecyclerView.s state) {
+            protected int getExtraLayoutSpace(RecyclerView.State state) {
                 // A layout extent of one item.
-                return x() * 1;
+                return getHeight() * 1;
             }
         };
-        gridLayoutManager.b(1);
+        gridLayoutManager.setOrientation(1);
         favorites = loadFavorites();
         recyclerView.requestFocus();
         recyclerView.setHasFixedSize(true);        
         recyclerView.setLayoutManager(gridLayoutManager);        
-        FavoritesAdapter mAdapter = new FavoritesAdapter(d(), favorites);       
+        FavoritesAdapter mAdapter = new FavoritesAdapter(getActivity(), favorites);       
         recyclerView.setAdapter(mAdapter);
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
         active = true;
         startPolling();
         
@@ -183,31 +183,31 @@ public class FavoritesFragment extends k {
     }
 
 	@Override
-	public void a(Context activity) {
-		super.a(activity);
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
 	}
     
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 	
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
     	refreshList();
         active = true;
     }
     
     @Override 
-    public void l(){
-        super.l();
+    public void onPause(){
+        super.onPause();
         active = false;
     }
     
     @Override 
-    public void q(){
-        super.q();
+    public void onDestroyView(){
+        super.onDestroyView();
         active = false;
     }
 

@@ -16,7 +16,7 @@ import com.braravia.tv.storage.DatabaseHelper;
 
 import java.util.List;
 
-public class ChannelAdapter extends RecyclerView.a {
+public class ChannelAdapter extends RecyclerView.Adapter {
    private List<Channel> channels;
    private ChannelApi favoriteStore;
     private Context context;
@@ -30,7 +30,7 @@ public class ChannelAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return channels.size();
     }
 
@@ -48,49 +48,50 @@ public class ChannelAdapter extends RecyclerView.a {
     public void updateFavorite(int position, String action) {
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context);
         if (action.equals("remove")) {
-            favoriteStore.removeFavorite(channels.get(position).getName());
-            databaseHelper.unmarkFavorite(channels.get(position).getName());
-            databaseHelper.removeFavorite(channels.get(position).getName());
+            favoriteStore.removeFavorite(channels.get(position).getChannelId());
+            databaseHelper.unmarkFavorite(channels.get(position).getChannelId());
+            databaseHelper.removeFavorite(channels.get(position).getChannelId());
             channels.get(position).setFavorite("false");
-            e();
+            notifyDataSetChanged();
         } else {
-            favoriteStore.addFavorite(channels.get(position).getName());
-            String favoriteName = channels.get(position).getChannelId();
+            favoriteStore.addFavorite(channels.get(position).getChannelId());
+            String channelId = channels.get(position).getChannelId();
             String channelName = channels.get(position).getName();
             String streamUrl = channels.get(position).getStreamingUrl();
             channels.get(position).setFavorite("true");
-            databaseHelper.insertFavorite(favoriteName, channelName, streamUrl);
-            databaseHelper.markFavorite(channelName);
-            e();
+            databaseHelper.insertFavorite(channelName, channelId, streamUrl);
+            databaseHelper.markFavorite(channelId);
+            notifyDataSetChanged();
         }
     }
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindRow((ChannelViewHolder) holder, position);
     }
 
     public void bindRow(ChannelViewHolder holder, final int position) {
-        String txt = channels.get(position).getChannelId();
+        String txt = channels.get(position).getName();
         holder.channelName.setText(txt);
 
         if (channels.get(position).getFavorite().equalsIgnoreCase("true")) {
 
-            // Favourite rows get a coloured button; recycled rows do not reset that colour in the
-            // other branch.
             holder.favoriteImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.filled_star_100));
             holder.favoriteButton.setBackgroundColor(context.getResources().getColor(R.color.remove_fav));
         } else {
             holder.favoriteImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.grey_star_100));
+            holder.favoriteButton.setBackgroundColor(context.getResources().getColor(R.color.add_fav));
         }
-        // The tapped list position becomes the shared channel index, which the player later steps
-        // up and down from in the full channel list.
+        // The tapped channel's place in the full channel list becomes the shared channel index,
+        // which the player steps up and down from.
         holder.channelName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 fetchApi.setUserId(channels.get(position).getStreamingUrl());
-                fetchApi.setPendingCount(position);
-                fetchApi.setChannelCategory(channels.get(position).getChannelId());
+                List<Channel> allChannels = DatabaseHelper.getInstance(context).getAllChannels();
+                for (int i = 0; i < allChannels.size(); i++)
+                    if (allChannels.get(i).getChannelId().equals(channels.get(position).getChannelId())) fetchApi.setPendingCount(i);
+                fetchApi.setChannelCategory(channels.get(position).getName());
                 Intent i = new Intent(context, LiveTVVideoActivity.class);
                 context.startActivity(i);
             }
@@ -117,7 +118,7 @@ public class ChannelAdapter extends RecyclerView.a {
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 }

@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.b.k;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -23,10 +23,10 @@ import com.braravia.tv.storage.DatabaseHelper;
 
 import java.util.List;
 
-public class ChannelListFragment extends k {
+public class ChannelListFragment extends Fragment {
 
     public SwipeRefreshLayout swipeRefresh;
-    ChannelApi favoriteStore = new ChannelApi(d());
+    ChannelApi favoriteStore = new ChannelApi(getActivity());
     SingletonFetchAPI fetchApi = SingletonFetchAPI.getInstance();
     private String listType = "";
     private FrameLayout rootView;
@@ -47,9 +47,9 @@ public class ChannelListFragment extends k {
         filterValue = fetchApi.getSearchQuery();
 
         if (favoriteMode.equalsIgnoreCase("active")) {
-            return DatabaseHelper.getInstance(d()).searchChannels(filterValue.toLowerCase());
+            return DatabaseHelper.getInstance(getActivity()).searchChannels(filterValue.toLowerCase());
         } else {
-            return DatabaseHelper.getInstance(d()).getAllChannels();
+            return DatabaseHelper.getInstance(getActivity()).getAllChannels();
         }
     }
 
@@ -67,12 +67,12 @@ public class ChannelListFragment extends k {
 
     private void showChannels() {
         channels = loadChannels();
-        recyclerView.setAdapter(new ChannelAdapter(d(), channels));
+        recyclerView.setAdapter(new ChannelAdapter(getActivity(), channels));
         recyclerView.invalidate();
     }
 
     private void fetchChannelsAsync() {
-        new RefreshTask(super.d()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new RefreshTask(super.getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -107,7 +107,7 @@ public class ChannelListFragment extends k {
         /**
          * The context argument is not kept.
          */
-        public RefreshTask(l context) {
+        public RefreshTask(FragmentActivity context) {
         }
 
         @Override
@@ -135,15 +135,15 @@ public class ChannelListFragment extends k {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (FrameLayout) inflater.inflate(R.layout.fragment_live_tv, container, false);
-        b(true);
+        setHasOptionsMenu(true);
         // Channel type from the fragment arguments
-        listType = b().getString("type");
+        listType = getArguments().getString("type");
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 onRefresh();
             }
         });
@@ -156,56 +156,56 @@ public class ChannelListFragment extends k {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.card_recycler_view);
 
         // A single-column grid.
-        layoutManager = new GridLayoutManager(d(), 1) {
+        layoutManager = new GridLayoutManager(getActivity(), 1) {
             @Override
-            protected int a(RecyclerView.s state) {
-                return x() * 1;
+            protected int getExtraLayoutSpace(RecyclerView.State state) {
+                return getHeight() * 1;
             }
         };
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         channels = loadChannels();
         recyclerView.requestFocus();
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
 
-        ChannelAdapter gridAdapter = new ChannelAdapter(d(), channels);
+        ChannelAdapter gridAdapter = new ChannelAdapter(getActivity(), channels);
 
         recyclerView.setAdapter(gridAdapter);
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
         visible = true;
         startPolling();
         return rootView;
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
      * Rebuilds the list when shown again so favourite changes elsewhere appear.
      */
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
         showChannels();
         visible = true;
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onPause() {
+        super.onPause();
         visible = false;
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroyView() {
+        super.onDestroyView();
         visible = false;
     }
 }

@@ -12,7 +12,7 @@ import com.braravia.tv.R;
 /**
  * Holds the views of one channel card row.
  */
-public class ChannelViewHolder extends RecyclerView.v {
+public class ChannelViewHolder extends RecyclerView.ViewHolder {
 
         public TextView channelName;
         public ImageView favoriteImage;

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class LiveTVVideoActivity extends f implements MediaPlayer.OnBufferingUpdateListener,
+public class LiveTVVideoActivity extends AppCompatActivity implements MediaPlayer.OnBufferingUpdateListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, MediaPlayer.OnErrorListener,
         MediaPlayer.OnInfoListener, View.OnTouchListener, SwipeGestureHandler.SwipeListener {
     SingletonFetchAPI fetchApi = SingletonFetchAPI.getInstance();
@@ -69,7 +69,7 @@ public class LiveTVVideoActivity extends f implements MediaPlayer.OnBufferingUpd
         String currentDateTimeString = sdf.format(calendar.getTime());
 
         List<Channel> allChannels = DatabaseHelper.getInstance(context).getAllChannels();
-        channelNameView.setText(allChannels.get(fetchApi.getPendingCount()).getChannelId());
+        channelNameView.setText(allChannels.get(fetchApi.getPendingCount()).getName());
         dateTimeView.setText(currentDateTimeString);
     }
 
@@ -223,7 +223,7 @@ public class LiveTVVideoActivity extends f implements MediaPlayer.OnBufferingUpd
         Map<String, String> aHeader = new HashMap<String, String>();
         aHeader.put("User-Agent","ATN_MOBILE_PLAYER_" + buildDeviceId());
 
-        Uri parsedUri = Uri.parse(fetchApi.getUserId());
+        Uri parsedUri = Uri.parse(fetchApi.getCurrentUserId());
         try {
             mediaPlayer = new MediaPlayer();
 
@@ -315,9 +315,9 @@ public class LiveTVVideoActivity extends f implements MediaPlayer.OnBufferingUpd
                 fetchApi.setPendingCount(fetchApi.getPendingCount() - 1);
             }
         }
-        // The singleton's category and user id now hold the new channel's id and stream URL, which
-        // startPlayback reads.
-        fetchApi.setChannelCategory(allChannels.get(fetchApi.getPendingCount()).getChannelId());
+        // The singleton's category and user id now hold the new channel's name and stream URL,
+        // which startPlayback reads.
+        fetchApi.setChannelCategory(allChannels.get(fetchApi.getPendingCount()).getName());
         fetchApi.setUserId(allChannels.get(fetchApi.getPendingCount()).getStreamingUrl());
     }
 

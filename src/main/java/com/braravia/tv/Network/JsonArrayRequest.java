@@ -1,29 +1,28 @@
 package com.braravia.tv.Network;
 
-import com.a.a.request.h;
-import com.a.a.n;
-import com.a.a.p;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 import org.json.JSONArray;
 
-public class JsonArrayRequest extends h {
+public class JsonArrayRequest extends com.android.volley.toolbox.JsonArrayRequest {
 
-	private n.a priority;
+	private Request.Priority priority;
 
 	public JsonArrayRequest(int method, String url, JSONArray jsonRequest,
-			p.b<JSONArray> listener, p.a errorListener) {
+			Response.Listener<JSONArray> listener, Response.ErrorListener errorListener) {
 		super(method, url, jsonRequest, listener, errorListener);
 
 	}
 
-	public void setPriority(n.a priority) {
+	public void setPriority(Request.Priority priority) {
 		this.priority = priority;
 	}
 
 	@Override
-	public n.a s() {
+	public Request.Priority getPriority() {
 		// An unset priority falls back to NORMAL, so callers never need to call setPriority.
-		return priority == null ? n.a.NORMAL : priority;
+		return priority == null ? Request.Priority.NORMAL : priority;
 	}
 
 }

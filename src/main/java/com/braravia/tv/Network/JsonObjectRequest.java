@@ -1,29 +1,28 @@
 package com.braravia.tv.Network;
 
-import com.a.a.request.i;
-import com.a.a.n;
-import com.a.a.p;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
-public class JsonObjectRequest extends i {
+public class JsonObjectRequest extends com.android.volley.toolbox.JsonObjectRequest {
 
-	private n.a priority;
+	private Request.Priority priority;
 
 	public JsonObjectRequest(int method, String url, JSONObject jsonRequest,
-			p.b<JSONObject> listener, p.a errorListener) {
+			Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		super(method, url, jsonRequest, listener, errorListener);
 
 	}
 
-	public void setPriority(n.a priority) {
+	public void setPriority(Request.Priority priority) {
 		this.priority = priority;
 	}
 
 	@Override
-	public n.a s() {
+	public Request.Priority getPriority() {
 		// Returns NORMAL until setPriority is called; setting null restores that default too.
-		return priority == null ? n.a.NORMAL : priority;
+		return priority == null ? Request.Priority.NORMAL : priority;
 	}
 
 }

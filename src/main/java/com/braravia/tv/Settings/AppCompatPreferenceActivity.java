@@ -3,7 +3,7 @@ package com.braravia.tv.Settings;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.support.v7.a.h;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,13 +14,13 @@ import android.view.ViewGroup;
  */
 public abstract class AppCompatPreferenceActivity extends PreferenceActivity{
 
-    private h delegate;
+    private AppCompatDelegate delegate;
 
-    private h getDelegate() {
+    private AppCompatDelegate getDelegate() {
         // Created on first use, so any call, even one made before onCreate, gets the same single
         // delegate.
         if (delegate == null) {
-            delegate = h.a(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
         return delegate;
     }
@@ -29,8 +29,8 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity{
     * Support library action bar
     * 
     * */
-    public android.support.v7.a.a getSupportActionBar() {
-        return getDelegate().a();
+    public android.support.v7.app.ActionBar getSupportActionBar() {
+        return getDelegate().getSupportActionBar();
     }
 
 
@@ -38,31 +38,31 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity{
     public void addContentView(View v, ViewGroup.LayoutParams params) {
         // Content-view calls go only to the delegate; the PreferenceActivity versions are never
         // called.
-        getDelegate().b(v, params);
+        getDelegate().addContentView(v, params);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().e();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().a(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Both delegate calls come before super.onCreate, while the other lifecycle methods call
         // super first.
-        getDelegate().h();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -70,46 +70,46 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity{
     protected void onDestroy() {
         super.onDestroy();
         // The delegate is released only after the base activity has finished its own teardown.
-        getDelegate().f();
+        getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().d();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().c();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().a(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().b(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams viewParams) {
-        getDelegate().a(view, viewParams);
+        getDelegate().setContentView(view, viewParams);
     }
 
 }

@@ -94,11 +94,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
     private void setupActionBar(){
 
-        android.support.v7.a.a actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         // Only the Up button depends on the action bar, so an activity without one still opens.
         if (actionBar != null) {
             // Show the Up button in the action bar.
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -161,8 +161,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         // support action bar is requested only once the activity is set up.
         super.onCreate(savedInstanceState);
         setupActionBar();
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     @Override

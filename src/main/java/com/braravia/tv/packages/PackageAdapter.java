@@ -1,7 +1,7 @@
 package com.braravia.tv.packages;
 
 import android.content.Context;
-import android.support.v4.c.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import java.util.List;
  * Shows one card per PackageItem. The list is kept by reference, not copied, so changes to it show
  * only after the next rebind.
  */
-public class PackageAdapter extends RecyclerView.a {
+public class PackageAdapter extends RecyclerView.Adapter {
 	
 	private List<PackageItem> packages;
 	private Context context;
@@ -27,7 +27,7 @@ public class PackageAdapter extends RecyclerView.a {
 	}
 	
 	@Override
-    public int a() {
+    public int getItemCount() {
 		System.out.println("PACKAGE getItemCount ..... ");
         return packages.size();
     }
@@ -42,7 +42,7 @@ public class PackageAdapter extends RecyclerView.a {
     }
 	
 	@Override
-	public void a(RecyclerView.v holder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		bindPackage((PackageViewHolder) holder,position);
 	}
 	
@@ -61,10 +61,10 @@ public class PackageAdapter extends RecyclerView.a {
 		String currentPackage = database.getGlobalValue("package");
 
 		if(currentPackage.equalsIgnoreCase(packages.get(position).getPackageId())){
-			holder.packageImage.setImageDrawable(a_2.a(context, R.drawable.filled_star_100));
+			holder.packageImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.filled_star_100));
 		}
 	    else{
-	    	holder.packageImage.setImageDrawable(a_2.a(context, R.drawable.grey_star_100));
+	    	holder.packageImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.grey_star_100));
 		}
 	    	
 
@@ -84,14 +84,14 @@ public class PackageAdapter extends RecyclerView.a {
 
 					System.out.println("Clicked on " + packages.get(position).getName()+"->"+packages.get(position).getExpiry());
 
-					e();
+					notifyDataSetChanged();
 				}
 			}
 		});
 	}
 
 	@Override
-	public RecyclerView.v b(ViewGroup viewGroup, int i) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 		return createHolder(viewGroup, i);
 	}
 }

@@ -12,7 +12,7 @@ import com.braravia.tv.R;
  * Holds the four views of card_row_package. Each id must exist in that layout, or its field is
  * null.
  */
-public class PackageViewHolder extends RecyclerView.v{
+public class PackageViewHolder extends RecyclerView.ViewHolder{
 	public ImageView packageImage;
 	public TextView nameText;
 	public Button actionButton;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.b.k;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -23,13 +23,13 @@ import com.braravia.tv.storage.PackageInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PackagesFragment extends k{
+public class PackagesFragment extends Fragment{
 
 	/**
-	 * Built from d() when the fragment object is constructed, before any lifecycle callback has
+	 * Built from getActivity() when the fragment object is constructed, before any lifecycle callback has
 	 * run.
 	 */
-	ChannelApi packageDb = new ChannelApi(d());
+	ChannelApi packageDb = new ChannelApi(getActivity());
 	
 	SingletonFetchAPI api = SingletonFetchAPI.getInstance();
 	
@@ -52,9 +52,9 @@ public class PackagesFragment extends k{
 
     	// The loop bound calls countPackages again on every pass. rows must hold at least that
     	// many entries, or get(i) throws.
-    	List<PackageInfo> rows = DatabaseHelper.getInstance(d()).getPackages("ACTIVE");
+    	List<PackageInfo> rows = DatabaseHelper.getInstance(getActivity()).getPackages("ACTIVE");
     		
-        for(int i=0;i<DatabaseHelper.getInstance(d()).countPackages("ACTIVE");i++) {
+        for(int i=0;i<DatabaseHelper.getInstance(getActivity()).countPackages("ACTIVE");i++) {
 
             String name = rows.get(i).getName();
 			String packageId =  rows.get(i).getPackageId();
@@ -70,11 +70,11 @@ public class PackagesFragment extends k{
 
     	List<PackageItem> packageList = new ArrayList<PackageItem>();
     	
-    	List<PackageInfo> rows = DatabaseHelper.getInstance(d()).getPackages("NOTACTIVE");
+    	List<PackageInfo> rows = DatabaseHelper.getInstance(getActivity()).getPackages("NOTACTIVE");
     			
         // Same rule as the active list: countPackages("NOTACTIVE") must not exceed the number of
         // rows returned.
-        for(int i=0;i<DatabaseHelper.getInstance(d()).countPackages("NOTACTIVE");i++) {
+        for(int i=0;i<DatabaseHelper.getInstance(getActivity()).countPackages("NOTACTIVE");i++) {
 
             String name = rows.get(i).getName();
 			String packageId = rows.get(i).getPackageId();
@@ -108,11 +108,11 @@ public class PackagesFragment extends k{
 		activePackages = loadActivePackages();
 		inactivePackages = loadInactivePackages();
 
-		PackageAdapter adapter = new PackageAdapter(d(),activePackages);
+		PackageAdapter adapter = new PackageAdapter(getActivity(),activePackages);
 		activeRecycler.setAdapter(adapter);
 		activeRecycler.invalidate();
 
-		adapter = new PackageAdapter(d(),inactivePackages);
+		adapter = new PackageAdapter(getActivity(),inactivePackages);
 		inactiveRecycler.setAdapter(adapter);
 		inactiveRecycler.invalidate();
 		
@@ -123,7 +123,7 @@ public class PackagesFragment extends k{
 
     private class PackageLoadTask extends AsyncTask<Void, Integer, Void> {
 
-		public PackageLoadTask(l activity) {
+		public PackageLoadTask(FragmentActivity activity) {
 
 		}
 
@@ -159,22 +159,22 @@ public class PackagesFragment extends k{
     private void startSync(){
 		// THREAD_POOL_EXECUTOR lets this long-waiting task run alongside other AsyncTasks instead
 		// of queuing behind them on the default serial executor.
-		new PackageLoadTask(super.d()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new PackageLoadTask(super.getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     
 	@Override
-	 public View a
+	 public View onCreateView
     (LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         
 		rootView = (FrameLayout) inflater.inflate(R.layout.fragment_package, container, false);
 
-		type = b().getString("type");
+		type = getArguments().getString("type");
         
         swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.package_swipeContainer);
-        swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				refresh();
 			}
 		});
@@ -189,24 +189,24 @@ public class PackagesFragment extends k{
 		inactiveRecycler = (RecyclerView) rootView.findViewById(R.id.package_card_recycler_view_not_active);
 
 		activeLayoutManager = new
-				GridLayoutManager(d(), 1)
+				GridLayoutManager(getActivity(), 1)
 		{
 			@Override
-			protected int a(RecyclerView.s state) {
-				return x() * 1;
+			protected int getExtraLayoutSpace(RecyclerView.State state) {
+				return getHeight() * 1;
 			}
 		};
-		activeLayoutManager.b(1);
+		activeLayoutManager.setOrientation(1);
 
 		inactiveLayoutManager = new
-				GridLayoutManager(d(), 1)
+				GridLayoutManager(getActivity(), 1)
 		{
 			@Override
-			protected int a(RecyclerView.s state) {
-				return x() * 1;
+			protected int getExtraLayoutSpace(RecyclerView.State state) {
+				return getHeight() * 1;
 			}
 		};
-		inactiveLayoutManager.b(1);
+		inactiveLayoutManager.setOrientation(1);
 
 		activePackages = loadActivePackages();
 		inactivePackages = loadInactivePackages();
@@ -214,18 +214,18 @@ public class PackagesFragment extends k{
 		activeRecycler.requestFocus();
 		activeRecycler.setHasFixedSize(true);
 		activeRecycler.setLayoutManager(activeLayoutManager);
-		PackageAdapter adapter = new PackageAdapter(d(),activePackages);
+		PackageAdapter adapter = new PackageAdapter(getActivity(),activePackages);
 		activeRecycler.setAdapter(adapter);
-		activeRecycler.a(0);
+		activeRecycler.scrollToPosition(0);
 
 		inactiveRecycler.setHasFixedSize(true);
 		inactiveRecycler.setLayoutManager(inactiveLayoutManager);
-		adapter = new PackageAdapter(d(),inactivePackages);
+		adapter = new PackageAdapter(getActivity(),inactivePackages);
 		inactiveRecycler.setAdapter(adapter);
 
 		// A sync starts only when both username and password are stored and non-empty.
 		// getGlobalValue must return non-null values here, or equalsIgnoreCase throws.
-		DatabaseHelper db = DatabaseHelper.getInstance(c());
+		DatabaseHelper db = DatabaseHelper.getInstance(getContext());
 		String user = db.getGlobalValue("username");
 		String pass = db.getGlobalValue("password");
 
@@ -237,19 +237,19 @@ public class PackagesFragment extends k{
     }
 
 	@Override
-	 public void a(Context con) {
-		super.a(con);
+	 public void onAttach(Context con) {
+		super.onAttach(con);
 
 	}
 
 	@Override
-	 public void d(Bundle sis){
-		super.d(sis);
+	 public void onActivityCreated(Bundle sis){
+		super.onActivityCreated(sis);
 	}
 	
     @Override
-	 public void q(){
-		super.q();
+	 public void onDestroyView(){
+		super.onDestroyView();
 
 	}
 }
