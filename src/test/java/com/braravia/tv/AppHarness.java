@@ -3,8 +3,11 @@ package com.braravia.tv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -34,6 +38,7 @@ import server.StreamingServer;
 public abstract class AppHarness {
     static final String EMAIL = "demo@streambox.example";
     static final String PASSWORD = "demo1234";
+    static final String PASSWORD_HASH = "6e9bece1914809fb8493146417e722f6";
 
     protected StreamingServer server;
     protected MainActivity activity;
@@ -45,12 +50,28 @@ public abstract class AppHarness {
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         Field instance = DatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((DatabaseHelper) instance.get(null)).close();
+        }
         instance.set(null, null);
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** What a login leaves stored: the global rows, the email and password hash, a package. */
+    protected void storeLogin(String passwordHash, String packageId) {
+        Context app = RuntimeEnvironment.getApplication();
+        DatabaseHelper db = DatabaseHelper.getInstance(app);
+        db.insertGlobal("FirstTimeLoad", "1");
+        db.insertGlobal("username", EMAIL);
+        db.insertGlobal("password", passwordHash);
+        db.insertGlobal("loginstatus", "");
+        db.insertGlobal("package", packageId);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("email", EMAIL).putString("password", passwordHash).commit();
     }
 
     protected MainActivity start() {
@@ -97,6 +118,25 @@ public abstract class AppHarness {
 
     protected Fragment screen() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_main_flayout);
+    }
+
+    /** A pull on the screen's list: what the pull hands on to, its refresh listener. */
+    protected void pullToRefresh(int swipeId) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen().getView().findViewById(swipeId);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** The card of a list on screen whose view with that id shows that text. */
+    protected View card(int listId, int textId, String text) {
+        RecyclerView list = (RecyclerView) screen().getView().findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(textId)).getText().toString().equals(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no card " + text);
     }
 
     /** The texts of the view with that id in each card of a list on screen. */
