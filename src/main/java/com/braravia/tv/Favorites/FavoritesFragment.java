@@ -152,7 +152,7 @@ public class FavoritesFragment extends Fragment {
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				onRefresh();
+				FavoritesFragment.this.onRefresh();
 			}
 		});
 		swipeRefresh.setColorSchemeResources(android.R.color.holo_blue_bright, 

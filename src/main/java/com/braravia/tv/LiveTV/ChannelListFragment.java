@@ -144,7 +144,7 @@ public class ChannelListFragment extends Fragment {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                onRefresh();
+                ChannelListFragment.this.onRefresh();
             }
         });
         // Colours for the swipe spinner

@@ -1,0 +1,146 @@
+package com.braravia.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.ColorDrawable;
+import android.support.design.widget.NavigationView;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.braravia.tv.Favorites.FavoritesFragment;
+import com.braravia.tv.LiveTV.ChannelListFragment;
+import com.braravia.tv.storage.Channel;
+import com.braravia.tv.storage.DatabaseHelper;
+import com.braravia.tv.storage.FavoriteChannel;
+
+import org.junit.Test;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+public class FavoritesTest extends AppHarness {
+
+    private void showChannels() {
+        storeLogin(PASSWORD_HASH, "1");
+        start();
+        waitFor(() -> screen() instanceof ChannelListFragment
+                && cards(R.id.card_recycler_view, R.id.tv_channel_name).size() == 4);
+    }
+
+    private void showFavorites() {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_favorite, 0);
+        waitFor(() -> screen() instanceof FavoritesFragment);
+    }
+
+    /** The favourites that the server holds, asked the way the app asks. */
+    private String serverFavorites() throws Exception {
+        URL url = new URL("http://api.streaming.example/ios/v1/favorites.php?email=" + EMAIL + "&password=" + PASSWORD_HASH + "&package=1&serial=x");
+        try (InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private void assertCard(String name, boolean favorite) {
+        View card = card(R.id.card_recycler_view, R.id.tv_channel_name, name);
+        Button button = (Button) card.findViewById(R.id.button_favorite_action);
+        assertEquals(favorite ? "Remove Favorite" : "Add Favorite", button.getText().toString());
+        assertEquals(favorite ? R.drawable.filled_star_100 : R.drawable.grey_star_100,
+                shadowOf(((ImageView) card.findViewById(R.id.favorite_image_view)).getDrawable()).getCreatedFromResId());
+        assertEquals(ContextCompat.getColor(activity, favorite ? R.color.remove_fav : R.color.add_fav),
+                ((ColorDrawable) button.getBackground()).getColor());
+    }
+
+    private void pressFavoriteButton(String name) {
+        card(R.id.card_recycler_view, R.id.tv_channel_name, name).findViewById(R.id.button_favorite_action).performClick();
+        settle();
+    }
+
+    private String channelFavorite(String channelId) {
+        for (Channel channel : DatabaseHelper.getInstance(activity).getAllChannels()) {
+            if (channel.getChannelId().equals(channelId)) {
+                return channel.getFavorite();
+            }
+        }
+        throw new AssertionError("no channel " + channelId);
+    }
+
+    @Test
+    public void channelListShowsEachChannelAndPullToRefreshFetchesItAgain() throws Exception {
+        showChannels();
+        assertCard("News One", false);
+        assertCard("Music Box", true);
+        DatabaseHelper.getInstance(activity).recreateChannelsTable();
+        pullToRefresh(R.id.swipeContainer);
+        waitFor(() -> DatabaseHelper.getInstance(activity).countChannels() == 4);
+        settle();
+        assertEquals(Arrays.asList("News One", "Music Box", "Kids Zone", "Nature World"), cards(R.id.card_recycler_view, R.id.tv_channel_name));
+    }
+
+    @Test
+    public void addingAFavouriteIsKeptByServerDatabaseAndList() throws Exception {
+        showChannels();
+        pressFavoriteButton("Kids Zone");
+        assertCard("Kids Zone", true);
+        assertTrue(serverFavorites().contains("\"ID\":\"103\""));
+        assertEquals("true", channelFavorite("103"));
+        showFavorites();
+        assertEquals(Arrays.asList("Music Box", "Kids Zone"), cards(R.id.card_recycler_view, R.id.tv_channel_name));
+
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_channels, 0);
+        waitFor(() -> screen() instanceof ChannelListFragment);
+        pullToRefresh(R.id.swipeContainer);
+        settle();
+        assertCard("Kids Zone", true);
+    }
+
+    @Test
+    public void removingAFavouriteFromTheChannelListIsKept() throws Exception {
+        showChannels();
+        pressFavoriteButton("Music Box");
+        assertCard("Music Box", false);
+        assertFalse(serverFavorites().contains("\"ID\":\"102\""));
+        assertEquals("false", channelFavorite("102"));
+        assertEquals(0, DatabaseHelper.getInstance(activity).countFavorites());
+        pullToRefresh(R.id.swipeContainer);
+        settle();
+        assertCard("Music Box", false);
+    }
+
+    @Test
+    public void removingAFavouriteFromTheFavouritesScreenIsKept() throws Exception {
+        showChannels();
+        showFavorites();
+        card(R.id.card_recycler_view, R.id.tv_channel_name, "Music Box").findViewById(R.id.button_favorite_action).performClick();
+        settle();
+        assertEquals(Collections.emptyList(), cards(R.id.card_recycler_view, R.id.tv_channel_name));
+        assertEquals("[]", serverFavorites());
+        assertEquals(0, DatabaseHelper.getInstance(activity).countFavorites());
+        assertEquals("false", channelFavorite("102"));
+        pullToRefresh(R.id.swipeContainer);
+        settle();
+        assertEquals(Collections.emptyList(), cards(R.id.card_recycler_view, R.id.tv_channel_name));
+    }
+
+    @Test
+    public void favouritesScreenListsThemByNameAndPullToRefreshFetchesThemAgain() throws Exception {
+        showChannels();
+        showFavorites();
+        assertEquals(Arrays.asList("Music Box"), cards(R.id.card_recycler_view, R.id.tv_channel_name));
+        DatabaseHelper.getInstance(activity).recreateFavoritesTable();
+        pullToRefresh(R.id.swipeContainer);
+        waitFor(() -> DatabaseHelper.getInstance(activity).countFavorites() == 1);
+        settle();
+        List<FavoriteChannel> stored = DatabaseHelper.getInstance(activity).getAllFavorites();
+        assertEquals("102", stored.get(0).getChannelId());
+        assertEquals(Arrays.asList("Music Box"), cards(R.id.card_recycler_view, R.id.tv_channel_name));
+    }
+}
