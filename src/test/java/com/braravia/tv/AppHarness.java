@@ -9,6 +9,9 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -118,6 +121,18 @@ public abstract class AppHarness {
 
     protected Fragment screen() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_main_flayout);
+    }
+
+    /** Opens the toolbar's search and types the text, or closes the search for null. */
+    protected void search(String text) {
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        if (text == null) {
+            item.collapseActionView();
+        } else {
+            item.expandActionView();
+            ((SearchView) item.getActionView()).setQuery(text, false);
+        }
+        settle();
     }
 
     /** A pull on the screen's list: what the pull hands on to, its refresh listener. */
