@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.braravia.tv.LiveTV.ChannelListFragment;
 import com.braravia.tv.storage.DatabaseHelper;
 
 import org.junit.After;
@@ -81,6 +82,14 @@ public abstract class AppHarness {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         return activity;
+    }
+
+    /** A start with a stored login and the live package chosen, until its channel list shows. */
+    protected void showChannels() {
+        storeLogin(PASSWORD_HASH, "1");
+        start();
+        waitFor(() -> screen() instanceof ChannelListFragment
+                && cards(R.id.card_recycler_view, R.id.tv_channel_name).size() == 4);
     }
 
     /** Runs the main looper while background work goes on, until the condition holds. */

@@ -29,13 +29,6 @@ import java.util.List;
 
 public class FavoritesTest extends AppHarness {
 
-    private void showChannels() {
-        storeLogin(PASSWORD_HASH, "1");
-        start();
-        waitFor(() -> screen() instanceof ChannelListFragment
-                && cards(R.id.card_recycler_view, R.id.tv_channel_name).size() == 4);
-    }
-
     private void showFavorites() {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_favorite, 0);
         waitFor(() -> screen() instanceof FavoritesFragment);

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.braravia.tv.Favorites.FavoriteTVVideoActivity;
 import com.braravia.tv.Favorites.FavoritesFragment;
-import com.braravia.tv.LiveTV.ChannelListFragment;
 import com.braravia.tv.LiveTV.LiveTVVideoActivity;
 
 import org.junit.Before;
@@ -36,10 +35,7 @@ public class PlayerTest extends AppHarness {
     @Before
     public void streamsPlay() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        storeLogin(PASSWORD_HASH, "1");
-        start();
-        waitFor(() -> screen() instanceof ChannelListFragment
-                && cards(R.id.card_recycler_view, R.id.tv_channel_name).size() == 4);
+        showChannels();
     }
 
     private MediaPlayer mediaPlayer(Activity player) throws Exception {

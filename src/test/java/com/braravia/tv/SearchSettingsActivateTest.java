@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braravia.tv.Favorites.FavoritesFragment;
-import com.braravia.tv.LiveTV.ChannelListFragment;
 import com.braravia.tv.Settings.SettingsActivity;
 import com.braravia.tv.packages.PackagesFragment;
 
@@ -29,13 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 public class SearchSettingsActivateTest extends AppHarness {
-
-    private void showChannels() {
-        storeLogin(PASSWORD_HASH, "1");
-        start();
-        waitFor(() -> screen() instanceof ChannelListFragment
-                && cards(R.id.card_recycler_view, R.id.tv_channel_name).size() == 4);
-    }
 
     private void drawer(int item) {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);

@@ -17,7 +17,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
-import com.braravia.tv.LiveTV.ChannelListFragment;
 import com.braravia.tv.packages.PackagesFragment;
 import com.braravia.tv.storage.DatabaseHelper;
 
@@ -87,10 +86,7 @@ public class SessionTest extends AppHarness {
 
     @Test
     public void storedLoginWithAPackageShowsTheChannelListWithoutAsking() {
-        storeLogin(PASSWORD_HASH, "1");
-        start();
-        waitFor(() -> screen() instanceof ChannelListFragment
-                && cards(R.id.card_recycler_view, R.id.tv_channel_name).size() == 4);
+        showChannels();
         assertTrue(progressShown("Validating Subscription Status...."));
         assertEquals(Arrays.asList("News One", "Music Box", "Kids Zone", "Nature World"), cards(R.id.card_recycler_view, R.id.tv_channel_name));
         assertEquals(1, DatabaseHelper.getInstance(activity).countFavorites());
@@ -108,9 +104,7 @@ public class SessionTest extends AppHarness {
 
     @Test
     public void logoutAsksThenClearsTheLoginOrKeepsItOnCancel() {
-        storeLogin(PASSWORD_HASH, "1");
-        start();
-        waitFor(() -> screen() instanceof ChannelListFragment);
+        showChannels();
         DatabaseHelper db = DatabaseHelper.getInstance(activity);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         NavigationView drawer = (NavigationView) activity.findViewById(R.id.nav_view);
