@@ -92,9 +92,8 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
 
 	/**
 	 * The favorite is removed on the server, unmarked in the database and its row is deleted, all
-	 * by channel id. Then the
-	 * in-memory list is updated and the removal is notified, followed by a change for the rows
-	 * after it.
+	 * by channel id. Then the in-memory list is updated and the removal is notified, followed by a
+	 * change for the rows after it.
 	 */
 	public void removeFavorite(int pos){
 		DatabaseHelper db = DatabaseHelper.getInstance(context);
