@@ -144,12 +144,16 @@ public abstract class AppHarness {
         settle();
     }
 
-    /** A pull on the screen's list: what the pull hands on to, its refresh listener. */
-    protected void pullToRefresh(int swipeId) throws Exception {
+    /** A pull on the screen's list, handed on to its refresh listener; waits for the list redrawn. */
+    protected void pullToRefresh(int swipeId, int listId) throws Exception {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen().getView().findViewById(swipeId);
+        RecyclerView list = (RecyclerView) screen().getView().findViewById(listId);
+        RecyclerView.Adapter shown = list.getAdapter();
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitFor(() -> list.getAdapter() != shown && !swipe.isRefreshing());
+        settle();
     }
 
     /** The card of a list on screen whose view with that id shows that text. */

@@ -72,9 +72,7 @@ public class FavoritesTest extends AppHarness {
         assertCard("News One", false);
         assertCard("Music Box", true);
         DatabaseHelper.getInstance(activity).recreateChannelsTable();
-        pullToRefresh(R.id.swipeContainer);
-        waitFor(() -> DatabaseHelper.getInstance(activity).countChannels() == 4);
-        settle();
+        pullToRefresh(R.id.swipeContainer, R.id.card_recycler_view);
         assertEquals(Arrays.asList("News One", "Music Box", "Kids Zone", "Nature World"), cards(R.id.card_recycler_view, R.id.tv_channel_name));
     }
 
@@ -90,8 +88,7 @@ public class FavoritesTest extends AppHarness {
 
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_channels, 0);
         waitFor(() -> screen() instanceof ChannelListFragment);
-        pullToRefresh(R.id.swipeContainer);
-        settle();
+        pullToRefresh(R.id.swipeContainer, R.id.card_recycler_view);
         assertCard("Kids Zone", true);
     }
 
@@ -103,8 +100,7 @@ public class FavoritesTest extends AppHarness {
         assertFalse(serverFavorites().contains("\"ID\":\"102\""));
         assertEquals("false", channelFavorite("102"));
         assertEquals(0, DatabaseHelper.getInstance(activity).countFavorites());
-        pullToRefresh(R.id.swipeContainer);
-        settle();
+        pullToRefresh(R.id.swipeContainer, R.id.card_recycler_view);
         assertCard("Music Box", false);
     }
 
@@ -118,8 +114,7 @@ public class FavoritesTest extends AppHarness {
         assertEquals("[]", serverFavorites());
         assertEquals(0, DatabaseHelper.getInstance(activity).countFavorites());
         assertEquals("false", channelFavorite("102"));
-        pullToRefresh(R.id.swipeContainer);
-        settle();
+        pullToRefresh(R.id.swipeContainer, R.id.card_recycler_view);
         assertEquals(Collections.emptyList(), cards(R.id.card_recycler_view, R.id.tv_channel_name));
     }
 
@@ -129,9 +124,7 @@ public class FavoritesTest extends AppHarness {
         showFavorites();
         assertEquals(Arrays.asList("Music Box"), cards(R.id.card_recycler_view, R.id.tv_channel_name));
         DatabaseHelper.getInstance(activity).recreateFavoritesTable();
-        pullToRefresh(R.id.swipeContainer);
-        waitFor(() -> DatabaseHelper.getInstance(activity).countFavorites() == 1);
-        settle();
+        pullToRefresh(R.id.swipeContainer, R.id.card_recycler_view);
         List<FavoriteChannel> stored = DatabaseHelper.getInstance(activity).getAllFavorites();
         assertEquals("102", stored.get(0).getChannelId());
         assertEquals(Arrays.asList("Music Box"), cards(R.id.card_recycler_view, R.id.tv_channel_name));

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -52,10 +51,8 @@ public class PackagesTest extends AppHarness {
     public void pullToRefreshFetchesThePackagesAgain() throws Exception {
         showPackages();
         DatabaseHelper.getInstance(activity).recreatePackagesTable();
-        RecyclerView active = (RecyclerView) screen().getView().findViewById(R.id.package_card_recycler_view_active);
-        RecyclerView.Adapter shown = active.getAdapter();
-        pullToRefresh(R.id.package_swipeContainer);
-        waitFor(() -> active.getAdapter() != shown && cards(R.id.package_card_recycler_view_active, R.id.package_name).size() == 1);
+        pullToRefresh(R.id.package_swipeContainer, R.id.package_card_recycler_view_active);
+        assertEquals(Arrays.asList("Live TV"), cards(R.id.package_card_recycler_view_active, R.id.package_name));
         assertEquals(1, DatabaseHelper.getInstance(activity).countPackages("ACTIVE"));
         assertEquals(Arrays.asList("Sports Plus", "Movies"), cards(R.id.package_card_recycler_view_not_active, R.id.package_name));
     }
