@@ -54,7 +54,7 @@ public class FavoritesTest extends AppHarness {
 
     private void pressFavoriteButton(String name) {
         card(R.id.card_recycler_view, R.id.tv_channel_name, name).findViewById(R.id.button_favorite_action).performClick();
-        settle();
+        waitFor(() -> SingletonFetchAPI.getInstance().getFavoriteStatus() == 0);
     }
 
     private String channelFavorite(String channelId) {
@@ -109,7 +109,7 @@ public class FavoritesTest extends AppHarness {
         showChannels();
         showFavorites();
         card(R.id.card_recycler_view, R.id.tv_channel_name, "Music Box").findViewById(R.id.button_favorite_action).performClick();
-        settle();
+        waitFor(() -> SingletonFetchAPI.getInstance().getFavoriteStatus() == 0);
         assertEquals(Collections.emptyList(), cards(R.id.card_recycler_view, R.id.tv_channel_name));
         assertEquals("[]", serverFavorites());
         assertEquals(0, DatabaseHelper.getInstance(activity).countFavorites());

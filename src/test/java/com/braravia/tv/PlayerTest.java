@@ -122,7 +122,6 @@ public class PlayerTest extends AppHarness {
     @Test
     public void favouritesPlayStepAndClose() throws Exception {
         card(R.id.card_recycler_view, R.id.tv_channel_name, "Kids Zone").findViewById(R.id.button_favorite_action).performClick();
-        settle();
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_favorite, 0);
         waitFor(() -> screen() instanceof FavoritesFragment && cards(R.id.card_recycler_view, R.id.tv_channel_name).size() == 2);
 

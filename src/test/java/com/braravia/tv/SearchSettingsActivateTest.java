@@ -82,8 +82,9 @@ public class SearchSettingsActivateTest extends AppHarness {
     private DialogFragment enterCode(String code) {
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("ActivateCodeFrag");
         ((TextView) dialog.getDialog().findViewById(R.id.activation_code)).setText(code);
+        ShadowToast.reset();
         dialog.getDialog().findViewById(R.id.btn_activate).performClick();
-        settle();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         return dialog;
     }
 
@@ -93,10 +94,8 @@ public class SearchSettingsActivateTest extends AppHarness {
         drawer(R.id.nav_activate_code);
         enterCode("");
         assertEquals("Please enter your code", ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
         enterCode("12345");
         assertEquals("Wrong Code", ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
         DialogFragment dialog = enterCode("ABCDE12345");
         assertEquals("Wrong Code", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.getDialog().isShowing());
@@ -109,9 +108,9 @@ public class SearchSettingsActivateTest extends AppHarness {
         drawer(R.id.nav_activate_code);
         DialogFragment dialog = enterCode("SPORT00001");
         assertEquals("Success !!! ", ShadowToast.getTextOfLatestToast());
-        assertFalse(dialog.isAdded());
         waitFor(() -> screen() instanceof PackagesFragment
                 && cards(R.id.package_card_recycler_view_active, R.id.package_name).size() == 2);
+        assertFalse(dialog.isAdded());
         assertEquals(Arrays.asList("2099/12/31", "2099/01/31"), cards(R.id.package_card_recycler_view_active, R.id.package_expiry));
         assertEquals(Arrays.asList("Movies"), cards(R.id.package_card_recycler_view_not_active, R.id.package_name));
     }

@@ -65,7 +65,7 @@ public class SessionTest extends AppHarness {
         assertFalse(progressShown("Validating Subscription Status...."));
 
         login(EMAIL, "wrong");
-        settle();
+        waitFor(() -> loginField(R.id.login_message).getText().toString().endsWith("not Valid!"));
         assertEquals("Username or Password are not Valid!", loginField(R.id.login_message).getText().toString());
         assertEquals("", loginField(R.id.password).getText().toString());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
