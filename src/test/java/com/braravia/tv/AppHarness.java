@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -90,6 +91,12 @@ public abstract class AppHarness {
         start();
         waitFor(() -> screen() instanceof ChannelListFragment
                 && cards(R.id.card_recycler_view, R.id.tv_channel_name).size() == 4);
+    }
+
+    /** Picks an item of the navigation drawer and lets the app act on it. */
+    protected void drawer(int item) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        settle();
     }
 
     /** Runs the main looper while background work goes on, until the condition holds. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
-import android.support.design.widget.NavigationView;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.Button;
@@ -30,7 +29,7 @@ import java.util.List;
 public class FavoritesTest extends AppHarness {
 
     private void showFavorites() {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_favorite, 0);
+        drawer(R.id.nav_favorite);
         waitFor(() -> screen() instanceof FavoritesFragment);
     }
 
@@ -86,7 +85,7 @@ public class FavoritesTest extends AppHarness {
         showFavorites();
         assertEquals(Arrays.asList("Music Box", "Kids Zone"), cards(R.id.card_recycler_view, R.id.tv_channel_name));
 
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_channels, 0);
+        drawer(R.id.nav_channels);
         waitFor(() -> screen() instanceof ChannelListFragment);
         pullToRefresh(R.id.swipeContainer, R.id.card_recycler_view);
         assertCard("Kids Zone", true);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -60,12 +59,9 @@ public class PackagesTest extends AppHarness {
     @Test
     public void channelsOrFavouritesWithNoPackageChosenShowPackages() {
         start();
-        NavigationView drawer = (NavigationView) activity.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_channels, 0);
-        settle();
+        drawer(R.id.nav_channels);
         assertEquals(PackagesFragment.class, screen().getClass());
-        drawer.getMenu().performIdentifierAction(R.id.nav_favorite, 0);
-        settle();
+        drawer(R.id.nav_favorite);
         assertEquals(PackagesFragment.class, screen().getClass());
     }
 }

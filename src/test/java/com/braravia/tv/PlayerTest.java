@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -122,7 +121,7 @@ public class PlayerTest extends AppHarness {
     @Test
     public void favouritesPlayStepAndClose() throws Exception {
         card(R.id.card_recycler_view, R.id.tv_channel_name, "Kids Zone").findViewById(R.id.button_favorite_action).performClick();
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_favorite, 0);
+        drawer(R.id.nav_favorite);
         waitFor(() -> screen() instanceof FavoritesFragment && cards(R.id.card_recycler_view, R.id.tv_channel_name).size() == 2);
 
         Activity player = play(FavoriteTVVideoActivity.class, "Kids Zone");

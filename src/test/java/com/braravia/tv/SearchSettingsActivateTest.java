@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.ActionBar;
 import android.view.Window;
 import android.widget.ListView;
@@ -28,11 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 public class SearchSettingsActivateTest extends AppHarness {
-
-    private void drawer(int item) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        settle();
-    }
 
     @Test
     public void searchNarrowsTheListShownAndClosingItBringsItAllBack() {

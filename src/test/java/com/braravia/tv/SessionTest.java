@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -107,9 +106,8 @@ public class SessionTest extends AppHarness {
         showChannels();
         DatabaseHelper db = DatabaseHelper.getInstance(activity);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        NavigationView drawer = (NavigationView) activity.findViewById(R.id.nav_view);
 
-        drawer.getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        drawer(R.id.nav_logout);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Log out", ((TextView) confirm.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("Are you sure you want to log out?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
@@ -118,7 +116,7 @@ public class SessionTest extends AppHarness {
         assertEquals(EMAIL, db.getGlobalValue("username"));
         assertEquals(PASSWORD_HASH, prefs.getString("password", ""));
 
-        drawer.getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        drawer(R.id.nav_logout);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals("", db.getGlobalValue("username"));
