@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (usernameField.getText().toString().length() == 0 && passwordField.getText().length() == 0)
+                if (usernameField.getText().toString().length() == 0 || passwordField.getText().length() == 0)
                 {
                     loginMessageView.setText("Username or Password are Empty");
                 } else {
@@ -519,7 +519,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         reloadLists();
                     }
                 }
-                handler.postDelayed(this, 500);
+                if (isRunning)
+                    handler.postDelayed(this, 500);
             }
 
         }, 500);

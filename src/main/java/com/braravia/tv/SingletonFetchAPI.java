@@ -23,10 +23,10 @@ public class SingletonFetchAPI extends Application {
 
     /* TRACKERS */
     private String userId = "";
-    private int channelStatus;
-    private int packageStatus;
-    private int favoriteStatus;
-    private int sessionStatus;
+    private volatile int channelStatus;
+    private volatile int packageStatus;
+    private volatile int favoriteStatus;
+    private volatile int sessionStatus;
     private int pendingCount = 0;
     private String channelCategory = "";
     private String channelFilter = "";

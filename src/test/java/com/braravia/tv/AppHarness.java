@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -133,6 +135,24 @@ public abstract class AppHarness {
         ((TextView) dialog.findViewById(R.id.username)).setText(email);
         ((TextView) dialog.findViewById(R.id.password)).setText(password);
         dialog.findViewById(R.id.btn_login_dialog).performClick();
+    }
+
+    /** How many runnables of that class's inner classes wait on the main looper. */
+    protected int queued(Class<?> owner) throws Exception {
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        int count = 0;
+        synchronized (queue) {
+            for (Message m = (Message) head.get(queue); m != null; m = (Message) next.get(m)) {
+                if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(owner.getName() + "$")) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
     protected Fragment screen() {

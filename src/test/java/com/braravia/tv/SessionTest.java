@@ -16,11 +16,14 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import com.braravia.tv.LiveTV.ChannelListFragment;
 import com.braravia.tv.packages.PackagesFragment;
 import com.braravia.tv.storage.DatabaseHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +84,27 @@ public class SessionTest extends AppHarness {
         assertEquals(Arrays.asList("2099/12/31"), cards(R.id.package_card_recycler_view_active, R.id.package_expiry));
         assertEquals(Arrays.asList("Sports Plus", "Movies"), cards(R.id.package_card_recycler_view_not_active, R.id.package_name));
         assertEquals(Arrays.asList("-", "-"), cards(R.id.package_card_recycler_view_not_active, R.id.package_expiry));
+    }
+
+    @Test
+    public void anEmailWithAPlusSignLogsInAndFetchesItsPackages() {
+        start();
+        login("tv+family@streambox.example", "family1234");
+        waitFor(() -> screen() instanceof PackagesFragment
+                && cards(R.id.package_card_recycler_view_not_active, R.id.package_name).size() == 3);
+        assertEquals(0, cards(R.id.package_card_recycler_view_active, R.id.package_name).size());
+    }
+
+    @Test
+    public void closingTheAppEndsItsPackageWatcher() throws Exception {
+        storeLogin(PASSWORD_HASH, "1");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = app.get();
+        waitFor(() -> screen() instanceof ChannelListFragment);
+        assertEquals(1, queued(MainActivity.class));
+        app.pause().stop().destroy();
+        settle();
+        assertEquals(0, queued(MainActivity.class));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.braravia.tv.activation;
 
 import android.app.DialogFragment;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,7 +66,7 @@ public class ActivateCodeFragment extends DialogFragment {
             return;
         }
         DatabaseHelper db = DatabaseHelper.getInstance(getActivity());
-        String url = "http://api.streaming.example/ios/v1/activate.php?email=" + db.getGlobalValue("username") + "&password=" + db.getGlobalValue("password") + "&code=" + code + "&serial=" + ChannelApi.deviceId();
+        String url = "http://api.streaming.example/ios/v1/activate.php?email=" + Uri.encode(db.getGlobalValue("username")) + "&password=" + Uri.encode(db.getGlobalValue("password")) + "&code=" + Uri.encode(code) + "&serial=" + ChannelApi.deviceId();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
         (Request.Method.GET, url, null, new Response.Listener<JSONObject>()

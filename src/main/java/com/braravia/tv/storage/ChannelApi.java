@@ -2,6 +2,7 @@ package com.braravia.tv.storage;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
@@ -66,7 +67,6 @@ public class ChannelApi {
     // ========================== Start Fetch Channels ==============================
     public void fetchChannels(){
 	    final DatabaseHelper db = DatabaseHelper.getInstance(context);
-	    db.recreateChannelsTable();
 	    fetchApi.setChannelStatus(1);
 		//Start: Fetch Parameters
 	    username = db.getGlobalValue("username");
@@ -74,7 +74,7 @@ public class ChannelApi {
 	    packageName = db.getGlobalValue("package");
 	    String deviceId = deviceId();
 	    String endpoint = "channels.php";
-	    String url = "http://api.streaming.example/ios/v1/" + endpoint + "?email=" + username + "&password=" + password + "&package=" + packageName + "&serial=" + deviceId;
+	    String url = "http://api.streaming.example/ios/v1/" + endpoint + "?email=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&package=" + packageName + "&serial=" + deviceId;
 	  
 	    JsonArrayRequest jsonArrayRequest = new JsonArrayRequest
 	    (Request.Method.GET, url, null, new Response.Listener<JSONArray>()
@@ -82,6 +82,7 @@ public class ChannelApi {
 	    	@Override
 	    	public void onResponse(JSONArray response) {
 						try{
+	             	    	db.recreateChannelsTable();
 	             	       for (int i = 0; i < response.length(); i++) {
 	             	    	   JSONObject list = response.getJSONObject(i);
 	             	    	    String channelId = list.getString("ID");
@@ -121,7 +122,7 @@ public class ChannelApi {
 
 	    fetchApi.setFavoriteStatus(1);
 	    String endpoint = "add_favorite.php";
-	    String url = "http://api.streaming.example/ios/v1/" + endpoint + "?email=" + username + "&password=" + passwordPlain + "&package_id=" + packageName + "&channel_id=" + channelId + "&serial=" + deviceId;
+	    String url = "http://api.streaming.example/ios/v1/" + endpoint + "?email=" + Uri.encode(username) + "&password=" + Uri.encode(passwordPlain) + "&package_id=" + packageName + "&channel_id=" + channelId + "&serial=" + deviceId;
 	  
 	    JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
 	    (Request.Method.GET, url, null, new Response.Listener<JSONObject>()
@@ -164,7 +165,7 @@ public class ChannelApi {
 	    
 	    fetchApi.setSessionStatus(2);
 	    String endpoint = "login.php";
-	    String url = "http://api.streaming.example/ios/v1/" + endpoint + "?email=" + username + "&password=" + passwordPlain + "&serial=" + deviceId;
+	    String url = "http://api.streaming.example/ios/v1/" + endpoint + "?email=" + Uri.encode(username) + "&password=" + Uri.encode(passwordPlain) + "&serial=" + deviceId;
 	  
 	    JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
 	    (Request.Method.GET, url, null, new Response.Listener<JSONObject>()
@@ -208,7 +209,6 @@ public class ChannelApi {
     // ========================== Start Fetch Favorites ==============================
     public void fetchFavorites(){
 	    final DatabaseHelper db = DatabaseHelper.getInstance(context);
-	    db.recreateFavoritesTable();
 	    fetchApi.setFavoriteStatus(1);
 		//Start: Fetch Parameters
 	    username = db.getGlobalValue("username");
@@ -216,7 +216,7 @@ public class ChannelApi {
 	    packageName = db.getGlobalValue("package");
 	    String deviceId = deviceId();
 	    String endpoint = "favorites.php";
-	    String url = "http://api.streaming.example/ios/v1/" + endpoint + "?email=" + username + "&password=" + password + "&package=" + packageName + "&serial=" + deviceId;
+	    String url = "http://api.streaming.example/ios/v1/" + endpoint + "?email=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&package=" + packageName + "&serial=" + deviceId;
 	  
 	    JsonArrayRequest jsonArrayRequest = new JsonArrayRequest
 	    (Request.Method.GET, url, null, new Response.Listener<JSONArray>()
@@ -224,6 +224,7 @@ public class ChannelApi {
 	    	@Override
 	    	public void onResponse(JSONArray response) {
 						try{
+	             	    	db.recreateFavoritesTable();
 	             	       for (int i = 0; i < response.length(); i++) {
 	             	    	   JSONObject list = response.getJSONObject(i);
 	             	    		String channelId = list.getString("ID");
@@ -262,7 +263,7 @@ public class ChannelApi {
 
 	    fetchApi.setFavoriteStatus(1);
 	    String endpoint = "remove_favorite.php";
-	    String url = "http://api.streaming.example/ios/v1/" + endpoint + "?email=" + username + "&password=" + passwordPlain + "&package_id=" + packageName + "&channel_id=" + channelId + "&serial=" + deviceId;
+	    String url = "http://api.streaming.example/ios/v1/" + endpoint + "?email=" + Uri.encode(username) + "&password=" + Uri.encode(passwordPlain) + "&package_id=" + packageName + "&channel_id=" + channelId + "&serial=" + deviceId;
 	  
 	    JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
 	    (Request.Method.GET, url, null, new Response.Listener<JSONObject>()
@@ -295,11 +296,10 @@ public class ChannelApi {
 	    username = db.getGlobalValue("username");
 	    password = db.getGlobalValue("password");
 	    String passwordPlain = password;
-	    db.recreatePackagesTable();
 	    String deviceId = deviceId();
 	    fetchApi.setPackageStatus(1);
 	    String endpoint = "packages.php";
-	    String url = "http://api.streaming.example/ios/v1/" + endpoint + "?email=" + username + "&password=" + passwordPlain + "&serial=" + deviceId;
+	    String url = "http://api.streaming.example/ios/v1/" + endpoint + "?email=" + Uri.encode(username) + "&password=" + Uri.encode(passwordPlain) + "&serial=" + deviceId;
 	    
 	    JsonArrayRequest jsonArrayRequest = new JsonArrayRequest
 	    (Request.Method.GET, url, null, new Response.Listener<JSONArray>()
@@ -307,6 +307,7 @@ public class ChannelApi {
 	    	@Override
 	    	public void onResponse(JSONArray response) {
 						try{
+	             	    	db.recreatePackagesTable();
 	             	       for (int i = 0; i < response.length(); i++) {
 	             	    	    JSONObject list = response.getJSONObject(i);
 	             	    	   
