@@ -62,6 +62,7 @@ public class FavoriteTVVideoActivity extends AppCompatActivity implements MediaP
 
     private int mTicks=0;
     private boolean polling;
+    private final Handler pollHandler = new Handler();
 
     /**
      * Both the displayed name and the playing stream are taken from the favorites row at the
@@ -103,16 +104,16 @@ public class FavoriteTVVideoActivity extends AppCompatActivity implements MediaP
     /**
      * In portrait, the width fills the display and the height follows the video's aspect ratio.
      * For example, 1280x720 on a 1080-wide display gives a height of 607. Video that is not wider
-     * than tall falls back to a 16:9 height. In landscape, the parent's width and height are
-     * swapped into the layout.
+     * than tall falls back to a 16:9 height. In landscape, the surface takes the parent's width
+     * and height.
      */
     private void resizeVideo(String mode){
     	
     	float aspectRatio;
-        float videoWidth = mediaPlayer.getVideoWidth();
-        float videoHeight = mediaPlayer.getVideoHeight();
-        // Before the player knows its size, both dimensions are 0, so this divides 0 by 0 and
-        // gives NaN. NaN fails the > 1 test, so the 16:9 branch is taken.
+        float videoWidth = mediaPlayer == null ? 0 : mediaPlayer.getVideoWidth();
+        float videoHeight = mediaPlayer == null ? 0 : mediaPlayer.getVideoHeight();
+        // Before the player knows its size, or with no player, both dimensions are 0, so this
+        // divides 0 by 0 and gives NaN. NaN fails the > 1 test, so the 16:9 branch is taken.
         aspectRatio = videoWidth / videoHeight;
         
         View parentView = (View)surfaceView.getParent();
@@ -136,8 +137,8 @@ public class FavoriteTVVideoActivity extends AppCompatActivity implements MediaP
     		}
    
     	}else{
-    		lp.width = (int)parentHeight;
-    		lp.height = (int)parentWidth;
+    		lp.width = (int)parentWidth;
+    		lp.height = (int)parentHeight;
     	}
 		surfaceView.setLayoutParams(lp);
     }
@@ -165,12 +166,13 @@ public class FavoriteTVVideoActivity extends AppCompatActivity implements MediaP
     	  return new UUID(dev.hashCode(), serial.hashCode()).toString();
      }
     /**
-     * Each call posts another runnable that re-posts itself every 500 ms for the life of the
-     * activity. The polling flag makes it act once per enablePolling(), since it clears the flag
-     * straight after checking the connection.
+     * Each call replaces the runnable that re-posts itself every 500 ms until onStop. The polling
+     * flag makes it act once per enablePolling(), since it clears the flag straight after checking
+     * the connection.
      */
     private void startPolling() {
-    	final Handler handler = new Handler();
+    	final Handler handler = pollHandler;
+    	handler.removeCallbacksAndMessages(null);
     	final Runnable r = new Runnable() {
     		public void run() {
     			if(polling == true){
@@ -198,6 +200,7 @@ public class FavoriteTVVideoActivity extends AppCompatActivity implements MediaP
      * URL that is current now.
      */
     private void checkConnection(){
+    	resetState();
     	boolean isNetworkAvailable = isNetworkAvailable();
     	
     	if(!isNetworkAvailable){
@@ -512,6 +515,7 @@ public class FavoriteTVVideoActivity extends AppCompatActivity implements MediaP
 	protected void onStop() {
 		super.onStop();
         Log.i("VideoView", "onStop called");
+        pollHandler.removeCallbacksAndMessages(null);
         releasePlayer();
         disablePolling();
 		resetState();
@@ -541,6 +545,7 @@ public class FavoriteTVVideoActivity extends AppCompatActivity implements MediaP
         if (prepared && videoSizeKnown)
         {
         	startPlayback();
+            progressBar.setVisibility(View.GONE);
         } 
 	}
 

@@ -62,6 +62,7 @@ public class LiveTVVideoActivity extends AppCompatActivity implements MediaPlaye
     private int pollTicks = 0;
     private boolean videoSizeKnown = false;
     private boolean prepared = false;
+    private final Handler pollHandler = new Handler();
 
     private void updateChannelInfo() {
         Calendar calendar = Calendar.getInstance();
@@ -86,8 +87,8 @@ public class LiveTVVideoActivity extends AppCompatActivity implements MediaPlaye
 
     private void resizeVideo(String orientation) {
         // A zero video height gives an infinite or NaN proportion here, so this is only meaningful
-        // once the player reports a real size.
-        float videoProportion = (float) mediaPlayer.getVideoWidth() / (float) mediaPlayer.getVideoHeight();
+        // once the player reports a real size; with no player it is 0 and takes the 16:9 height.
+        float videoProportion = mediaPlayer == null ? 0 : (float) mediaPlayer.getVideoWidth() / (float) mediaPlayer.getVideoHeight();
         View vg = (View) surfaceView.getParent();
         float parentWidth = vg.getWidth();
         float parentHeight = vg.getHeight();
@@ -109,8 +110,8 @@ public class LiveTVVideoActivity extends AppCompatActivity implements MediaPlaye
                 layoutParams.height = (int) (screenWidth / 1.7777778);
             }
         } else {
-            layoutParams.width = (int) parentHeight;
-            layoutParams.height = (int) parentWidth;
+            layoutParams.width = (int) parentWidth;
+            layoutParams.height = (int) parentHeight;
         }
         surfaceView.setLayoutParams(layoutParams);
     }
@@ -140,13 +141,14 @@ public class LiveTVVideoActivity extends AppCompatActivity implements MediaPlaye
         return new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
     }
     /**
-     * Each call posts a new self-rescheduling runnable that never stops, so repeated channel
-     * changes stack loops; pollEnabled makes only the first tick after enablePolling do work.
+     * Each call replaces the self-rescheduling runnable, which runs until onStop;
+     * pollEnabled makes only the first tick after enablePolling do work.
      */
     private void startPolling() {
-        final Handler h = new Handler();
+        final Handler h = pollHandler;
         final int delay = 500; //milliseconds
 
+        h.removeCallbacksAndMessages(null);
         h.post(new Runnable() {
             public void run() {
                 // One-shot: the stream is restarted once and the flag is cleared, while the
@@ -174,6 +176,7 @@ public class LiveTVVideoActivity extends AppCompatActivity implements MediaPlaye
      * same time.
      */
     private void refreshStream() {
+        resetState();
         if (!isNetworkAvailable()) {
             releasePlayer();
             Toast.makeText(this, "No Internet!", Toast.LENGTH_LONG).show();
@@ -460,6 +463,7 @@ public class LiveTVVideoActivity extends AppCompatActivity implements MediaPlaye
     protected void onStop() {
         super.onStop();
         Log.i("VideoView", "onStop called");
+        pollHandler.removeCallbacksAndMessages(null);
         releasePlayer();
         disablePolling();
         resetState();
@@ -491,6 +495,7 @@ public class LiveTVVideoActivity extends AppCompatActivity implements MediaPlaye
         videoHeight = height;
         if (prepared && videoSizeKnown) {
             startVideo();
+            progressBar.setVisibility(View.GONE);
         }
     }
 
