@@ -118,6 +118,18 @@ public class FavoritesTest extends AppHarness {
     }
 
     @Test
+    public void leavingAListScreenEndsItsSearchPolling() throws Exception {
+        showChannels();
+        showFavorites();
+        assertEquals(0, queued(ChannelListFragment.class));
+        assertEquals(1, queued(FavoritesFragment.class));
+        drawer(R.id.nav_channels);
+        waitFor(() -> screen() instanceof ChannelListFragment);
+        assertEquals(0, queued(FavoritesFragment.class));
+        assertEquals(1, queued(ChannelListFragment.class));
+    }
+
+    @Test
     public void favouritesScreenListsThemByNameAndPullToRefreshFetchesThemAgain() throws Exception {
         showChannels();
         showFavorites();

@@ -29,8 +29,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
     SingletonFetchAPI api = SingletonFetchAPI.getInstance();
 	
     public FavoritesAdapter(Context cntx, List<FavoriteChannel> favs){
-		// context is still unassigned at this point, so ChannelApi receives null.
-		database = new ChannelApi(context);
+		database = new ChannelApi(cntx);
     	favorites = favs;
     	context = cntx;
     }

@@ -33,7 +33,7 @@ public class FavoritesFragment extends Fragment {
 	private RecyclerView recyclerView;
 	private GridLayoutManager gridLayoutManager;
 	private FrameLayout rootView;
-    ChannelApi dbHelper = new ChannelApi(getActivity());
+    ChannelApi dbHelper;
     SingletonFetchAPI api = SingletonFetchAPI.getInstance();
     public SwipeRefreshLayout swipeRefresh;
     private String favoriteType = "";
@@ -41,6 +41,7 @@ public class FavoritesFragment extends Fragment {
     private String lastFilter;
     private String status;
     private boolean active;
+    private final Handler pollHandler = new Handler();
     
 
 	/**
@@ -115,11 +116,11 @@ public class FavoritesFragment extends Fragment {
     
     /**
      * Checks the search query every 300 ms and reloads only when it differs from the last one
-     * loaded. The runnable keeps going after the fragment goes inactive, but does nothing while
-     * active is false.
+     * loaded. The runnable keeps going until the view is destroyed, but does nothing while active
+     * is false.
      */
     private void startPolling() {
-        final Handler handler = new Handler();
+        final Handler handler = pollHandler;
         lastFilter = api.getSearchQuery();
         handler.postDelayed(new Runnable() {
             @Override
@@ -185,6 +186,7 @@ public class FavoritesFragment extends Fragment {
 	@Override
 	public void onAttach(Context activity) {
 		super.onAttach(activity);
+		dbHelper = new ChannelApi(activity);
 	}
     
 	@Override
@@ -209,6 +211,7 @@ public class FavoritesFragment extends Fragment {
     public void onDestroyView(){
         super.onDestroyView();
         active = false;
+        pollHandler.removeCallbacksAndMessages(null);
     }
 
 }

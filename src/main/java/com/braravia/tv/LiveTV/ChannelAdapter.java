@@ -23,8 +23,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
     SingletonFetchAPI fetchApi = SingletonFetchAPI.getInstance();
 
     public ChannelAdapter(Context ctx, List<Channel> channels) {
-        // The store is built from the field before it is assigned, so it receives null here.
-        this.favoriteStore = new ChannelApi(context);
+        this.favoriteStore = new ChannelApi(ctx);
         this.channels = channels;
         this.context = ctx;
     }

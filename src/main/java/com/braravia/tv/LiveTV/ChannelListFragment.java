@@ -26,7 +26,7 @@ import java.util.List;
 public class ChannelListFragment extends Fragment {
 
     public SwipeRefreshLayout swipeRefresh;
-    ChannelApi favoriteStore = new ChannelApi(getActivity());
+    ChannelApi favoriteStore;
     SingletonFetchAPI fetchApi = SingletonFetchAPI.getInstance();
     private String listType = "";
     private FrameLayout rootView;
@@ -37,6 +37,7 @@ public class ChannelListFragment extends Fragment {
     private String filterValue;
     private String lastFilterValue;
     private boolean visible;
+    private final Handler pollHandler = new Handler();
 
     /**
      * Search mode "active" filters by the lowercased query; otherwise all stored channels are
@@ -77,10 +78,10 @@ public class ChannelListFragment extends Fragment {
 
     /**
      * Every 300 ms, while the fragment is visible, the list is reloaded only when the query text
-     * changed and search is active; the loop never stops itself.
+     * changed and search is active; the loop runs until the view is destroyed.
      */
     private void startPolling() {
-        final Handler h = new Handler();
+        final Handler h = pollHandler;
         final int delay = 300; //milliseconds
 
         lastFilterValue = fetchApi.getSearchQuery();
@@ -180,6 +181,7 @@ public class ChannelListFragment extends Fragment {
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
+        favoriteStore = new ChannelApi(activity);
     }
 
     @Override
@@ -207,5 +209,6 @@ public class ChannelListFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         visible = false;
+        pollHandler.removeCallbacksAndMessages(null);
     }
 }

@@ -26,10 +26,9 @@ import java.util.List;
 public class PackagesFragment extends Fragment{
 
 	/**
-	 * Built from getActivity() when the fragment object is constructed, before any lifecycle callback has
-	 * run.
+	 * Built from the activity that the fragment is attached to.
 	 */
-	ChannelApi packageDb = new ChannelApi(getActivity());
+	ChannelApi packageDb;
 	
 	SingletonFetchAPI api = SingletonFetchAPI.getInstance();
 	
@@ -239,6 +238,7 @@ public class PackagesFragment extends Fragment{
 	@Override
 	 public void onAttach(Context con) {
 		super.onAttach(con);
+		packageDb = new ChannelApi(con);
 
 	}
 
