@@ -2,9 +2,9 @@ package com.braravia.tv;
 
 import android.app.Application;
 
-import com.a.a.a.l;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 public class SingletonFetchAPI extends Application {
 
@@ -140,7 +140,7 @@ public class SingletonFetchAPI extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        this.requestQueue = l.a(getApplicationContext());
+        this.requestQueue = Volley.newRequestQueue(getApplicationContext());
     }
 
     public RequestQueue getRequestQueue() {
