@@ -22,13 +22,13 @@ public class SingletonFetchAPI extends Application {
     private static String LOGIN_URL = "http://api.streaming.example/ios/v1/login.php";
 
     /* TRACKERS */
-    private String userId = "";
+    private String streamUrl = "";
     private volatile int channelStatus;
     private volatile int packageStatus;
     private volatile int favoriteStatus;
     private volatile int sessionStatus;
-    private int pendingCount = 0;
-    private String channelCategory = "";
+    private int channelIndex = 0;
+    private String channelName = "";
     private String channelFilter = "";
     private String responseCode = "";
 
@@ -47,16 +47,16 @@ public class SingletonFetchAPI extends Application {
         this.dpHeight = dpHeight;
     }
 
-    public void setPendingCount(int pendingCount) {
-        this.pendingCount = pendingCount;
+    public void setChannelIndex(int channelIndex) {
+        this.channelIndex = channelIndex;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setStreamUrl(String streamUrl) {
+        this.streamUrl = streamUrl;
     }
 
-    public int getPendingCount() {
-        return this.pendingCount;
+    public int getChannelIndex() {
+        return this.channelIndex;
     }
 
     public void setDpWidth(float dpWidth) {
@@ -67,12 +67,12 @@ public class SingletonFetchAPI extends Application {
         this.packageStatus = packageStatus;
     }
 
-    public void setChannelCategory(String channelCategory) {
-        this.channelCategory = channelCategory;
+    public void setChannelName(String channelName) {
+        this.channelName = channelName;
     }
 
-    public String getChannelCategory() {
-        return this.channelCategory;
+    public String getChannelName() {
+        return this.channelName;
     }
 
     public void setChannelFilter(String channelFilter){
@@ -130,8 +130,8 @@ public class SingletonFetchAPI extends Application {
     public static synchronized SingletonFetchAPI getInstance() {
         return instance;
     }
-    public String getCurrentUserId() {
-        return this.userId;
+    public String getStreamUrl() {
+        return this.streamUrl;
     }
 
     private RequestQueue requestQueue;

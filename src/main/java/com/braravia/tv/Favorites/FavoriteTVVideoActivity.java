@@ -39,7 +39,7 @@ import java.util.UUID;
 
 /**
  * Full-screen player for the favorites list. The current channel is the favorites index held in
- * api.getPendingCount(), and the stream URL is read back from api.getCurrentUserId().
+ * api.getChannelIndex(), and the stream URL is read back from api.getStreamUrl().
  */
 public class FavoriteTVVideoActivity extends AppCompatActivity implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
 	MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnErrorListener, 
@@ -78,7 +78,7 @@ public class FavoriteTVVideoActivity extends AppCompatActivity implements MediaP
 		String theTime = dateFormat.format(calendar.getTime());
 		
 		List<FavoriteChannel> favorites = DatabaseHelper.getInstance(context).getAllFavorites(); 
-		channelNameView.setText(favorites.get(api.getPendingCount()).getName());
+		channelNameView.setText(favorites.get(api.getChannelIndex()).getName());
 		dateTimeView.setText(theTime);
     }
     
@@ -253,7 +253,7 @@ public class FavoriteTVVideoActivity extends AppCompatActivity implements MediaP
     	Map<String, String> headers = new HashMap<String,String>();
     	headers.put("User-Agent", "ATN_MOBILE_PLAYER_"+deviceId());
 
-    	Uri streamURI = Uri.parse(api.getCurrentUserId());
+    	Uri streamURI = Uri.parse(api.getStreamUrl());
     	
     	 try {
              mediaPlayer = new MediaPlayer();                
@@ -345,25 +345,25 @@ public class FavoriteTVVideoActivity extends AppCompatActivity implements MediaP
 		count -= 1;
 
 	    if(direction.equalsIgnoreCase("up")){
-		    if(api.getPendingCount() == count){
-		    	api.setPendingCount(0);
+		    if(api.getChannelIndex() == count){
+		    	api.setChannelIndex(0);
 		    }
 		    else{
-		    	api.setPendingCount(api.getPendingCount()+1);
+		    	api.setChannelIndex(api.getChannelIndex()+1);
 		    }
 	    }
 	    
 	    if(direction.equalsIgnoreCase("down")){
-		    if(api.getPendingCount() == 0){
-		    	api.setPendingCount(count);
+		    if(api.getChannelIndex() == 0){
+		    	api.setChannelIndex(count);
 		    }
 		    else{
-		    	api.setPendingCount(api.getPendingCount()-1);
+		    	api.setChannelIndex(api.getChannelIndex()-1);
 		    }
 	    }
 
-	    api.setChannelCategory(favorites.get(api.getPendingCount()).getName());
-	    api.setUserId(favorites.get(api.getPendingCount()).getStreamingUrl());
+	    api.setChannelName(favorites.get(api.getChannelIndex()).getName());
+	    api.setStreamUrl(favorites.get(api.getChannelIndex()).getStreamingUrl());
 	}
 	
 
@@ -464,7 +464,7 @@ public class FavoriteTVVideoActivity extends AppCompatActivity implements MediaP
 	    // The activity acts as both the swipe listener and the Activity that gets synthetic tap
 	    // events back.
 	    gestureHandler = new SwipeGestureListener( this, this ); //handle the touches and dispatch events to the Activity as well
-	    channelNameView.setText(api.getChannelCategory());
+	    channelNameView.setText(api.getChannelName());
         infoFrame.requestFocus();
 	    infoFrame.setOnTouchListener(this);
 	    reloadVideo();

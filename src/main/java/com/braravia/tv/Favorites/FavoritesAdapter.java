@@ -62,11 +62,11 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
 		holder.channelName.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
-				api.setUserId(favorites.get(position).getStreamingUrl());
+				api.setStreamUrl(favorites.get(position).getStreamingUrl());
 				List<FavoriteChannel> allFavorites = DatabaseHelper.getInstance(context).getAllFavorites();
 				for (int i = 0; i < allFavorites.size(); i++)
-					if (allFavorites.get(i).getChannelId().equals(favorites.get(position).getChannelId())) api.setPendingCount(i);
-				api.setChannelCategory(favorites.get(position).getName());
+					if (allFavorites.get(i).getChannelId().equals(favorites.get(position).getChannelId())) api.setChannelIndex(i);
+				api.setChannelName(favorites.get(position).getName());
 				Intent activity = new Intent(context, FavoriteTVVideoActivity.class);
 				context.startActivity(activity);			
 			}

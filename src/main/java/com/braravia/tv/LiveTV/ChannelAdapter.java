@@ -86,11 +86,11 @@ public class ChannelAdapter extends RecyclerView.Adapter {
         holder.channelName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fetchApi.setUserId(channels.get(position).getStreamingUrl());
+                fetchApi.setStreamUrl(channels.get(position).getStreamingUrl());
                 List<Channel> allChannels = DatabaseHelper.getInstance(context).getAllChannels();
                 for (int i = 0; i < allChannels.size(); i++)
-                    if (allChannels.get(i).getChannelId().equals(channels.get(position).getChannelId())) fetchApi.setPendingCount(i);
-                fetchApi.setChannelCategory(channels.get(position).getName());
+                    if (allChannels.get(i).getChannelId().equals(channels.get(position).getChannelId())) fetchApi.setChannelIndex(i);
+                fetchApi.setChannelName(channels.get(position).getName());
                 Intent i = new Intent(context, LiveTVVideoActivity.class);
                 context.startActivity(i);
             }

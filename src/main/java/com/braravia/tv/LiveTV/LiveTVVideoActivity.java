@@ -70,7 +70,7 @@ public class LiveTVVideoActivity extends AppCompatActivity implements MediaPlaye
         String currentDateTimeString = sdf.format(calendar.getTime());
 
         List<Channel> allChannels = DatabaseHelper.getInstance(context).getAllChannels();
-        channelNameView.setText(allChannels.get(fetchApi.getPendingCount()).getName());
+        channelNameView.setText(allChannels.get(fetchApi.getChannelIndex()).getName());
         dateTimeView.setText(currentDateTimeString);
     }
 
@@ -219,14 +219,14 @@ public class LiveTVVideoActivity extends AppCompatActivity implements MediaPlaye
     }
 
     /**
-     * The stream URL is kept in the singleton's user id field; a custom User-Agent carries the
-     * device id with each request.
+     * The stream URL is read from the singleton; a custom User-Agent carries the device id with
+     * each request.
      */
     private void startPlayback() {
         Map<String, String> aHeader = new HashMap<String, String>();
         aHeader.put("User-Agent","ATN_MOBILE_PLAYER_" + buildDeviceId());
 
-        Uri parsedUri = Uri.parse(fetchApi.getCurrentUserId());
+        Uri parsedUri = Uri.parse(fetchApi.getStreamUrl());
         try {
             mediaPlayer = new MediaPlayer();
 
@@ -305,23 +305,23 @@ public class LiveTVVideoActivity extends AppCompatActivity implements MediaPlaye
         int channelCount = databaseHelper.countChannels();
 
         if (direction.equalsIgnoreCase("up")) {
-            if (fetchApi.getPendingCount() == channelCount - 1) {
-                fetchApi.setPendingCount(0);
+            if (fetchApi.getChannelIndex() == channelCount - 1) {
+                fetchApi.setChannelIndex(0);
             } else {
-                fetchApi.setPendingCount(fetchApi.getPendingCount() + 1);
+                fetchApi.setChannelIndex(fetchApi.getChannelIndex() + 1);
             }
         }
         if (direction.equalsIgnoreCase("down")) {
-            if (fetchApi.getPendingCount() == 0) {
-                fetchApi.setPendingCount(channelCount - 1);
+            if (fetchApi.getChannelIndex() == 0) {
+                fetchApi.setChannelIndex(channelCount - 1);
             } else {
-                fetchApi.setPendingCount(fetchApi.getPendingCount() - 1);
+                fetchApi.setChannelIndex(fetchApi.getChannelIndex() - 1);
             }
         }
-        // The singleton's category and user id now hold the new channel's name and stream URL,
-        // which startPlayback reads.
-        fetchApi.setChannelCategory(allChannels.get(fetchApi.getPendingCount()).getName());
-        fetchApi.setUserId(allChannels.get(fetchApi.getPendingCount()).getStreamingUrl());
+        // The singleton now holds the new channel's name and stream URL, which startPlayback
+        // reads.
+        fetchApi.setChannelName(allChannels.get(fetchApi.getChannelIndex()).getName());
+        fetchApi.setStreamUrl(allChannels.get(fetchApi.getChannelIndex()).getStreamingUrl());
     }
 
     @Override
@@ -410,7 +410,7 @@ public class LiveTVVideoActivity extends AppCompatActivity implements MediaPlaye
             }
         });
         gestureHandler = new SwipeGestureHandler(this, this);
-        channelNameView.setText(fetchApi.getChannelCategory());
+        channelNameView.setText(fetchApi.getChannelName());
         infoFrameLayout.requestFocus();
         infoFrameLayout.setOnTouchListener(this);
         // Playback itself starts in surfaceCreated, once the surface exists to draw into.
