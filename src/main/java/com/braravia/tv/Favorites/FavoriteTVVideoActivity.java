@@ -379,7 +379,7 @@ public class FavoriteTVVideoActivity extends AppCompatActivity implements MediaP
 	}
 
 	@Override
-	public void onDoubleTap2(){
+	public void onDoubleTap(){
 		reloadVideo();
 	    infoFrame.requestFocus();
 	}

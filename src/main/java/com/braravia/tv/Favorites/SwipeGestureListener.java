@@ -5,7 +5,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 /**
- * Turns flings into direction callbacks and double taps into onDoubleTap2. In MODE_DYNAMIC, a
+ * Turns flings into direction callbacks and double taps into onDoubleTap(). In MODE_DYNAMIC, a
  * confirmed single tap is fed back into the activity as a synthetic event marked ACTION_FAKE.
  */
 public class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -33,7 +33,7 @@ public class SwipeGestureListener extends GestureDetector.SimpleOnGestureListene
 	
 	interface SwipeListener {
 		void onSwipe(int swipeDirection);
-		void onDoubleTap2();
+		void onDoubleTap();
 		
 	}
 	@SuppressWarnings("deprecation")
@@ -72,7 +72,7 @@ public class SwipeGestureListener extends GestureDetector.SimpleOnGestureListene
 	
 	@Override
 	public boolean onDoubleTap(MotionEvent ev) {
-		listener.onDoubleTap2();
+		listener.onDoubleTap();
 		return true;
 	}
 

@@ -332,7 +332,7 @@ public class LiveTVVideoActivity extends AppCompatActivity implements MediaPlaye
     }
 
     @Override
-    public void onDoubleTap3() {
+    public void onDoubleTap() {
         reloadChannel();
         infoFrameLayout.requestFocus();
     }

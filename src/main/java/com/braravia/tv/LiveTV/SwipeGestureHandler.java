@@ -65,7 +65,7 @@ public class SwipeGestureHandler extends GestureDetector.SimpleOnGestureListener
 
     @Override
     public boolean onDoubleTap(MotionEvent event) {
-        listener.onDoubleTap3();
+        listener.onDoubleTap();
         return true;
     }
 
@@ -125,6 +125,6 @@ public class SwipeGestureHandler extends GestureDetector.SimpleOnGestureListener
 
     static interface SwipeListener {
         void onSwipe(int direction);
-        void onDoubleTap3();
+        void onDoubleTap();
     }
 }
