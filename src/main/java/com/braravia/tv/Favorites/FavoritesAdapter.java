@@ -25,11 +25,11 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
     private List<FavoriteChannel> favorites;
     private Context context;
     
-    private ChannelApi database;
+    private ChannelApi channelApi;
     SingletonFetchAPI api = SingletonFetchAPI.getInstance();
 	
     public FavoritesAdapter(Context cntx, List<FavoriteChannel> favs){
-		database = new ChannelApi(cntx);
+		channelApi = new ChannelApi(cntx);
     	favorites = favs;
     	context = cntx;
     }
@@ -96,7 +96,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
 	 */
 	public void removeFavorite(int pos){
 		DatabaseHelper db = DatabaseHelper.getInstance(context);
-		database.removeFavorite(favorites.get(pos).getChannelId());
+		channelApi.removeFavorite(favorites.get(pos).getChannelId());
 		db.unmarkFavorite(favorites.get(pos).getChannelId());
 		db.removeFavorite(favorites.get(pos).getChannelId());
 		favorites.remove(pos);

@@ -33,7 +33,7 @@ public class FavoritesFragment extends Fragment {
 	private RecyclerView recyclerView;
 	private GridLayoutManager gridLayoutManager;
 	private FrameLayout rootView;
-    ChannelApi dbHelper;
+    ChannelApi channelApi;
     SingletonFetchAPI api = SingletonFetchAPI.getInstance();
     public SwipeRefreshLayout swipeRefresh;
     private String favoriteType = "";
@@ -73,7 +73,7 @@ public class FavoritesFragment extends Fragment {
 
 		@Override
 		protected void onPreExecute() {
-			dbHelper.fetchFavorites();
+			channelApi.fetchFavorites();
 			showRefreshing();
 		}
 
@@ -186,7 +186,7 @@ public class FavoritesFragment extends Fragment {
 	@Override
 	public void onAttach(Context activity) {
 		super.onAttach(activity);
-		dbHelper = new ChannelApi(activity);
+		channelApi = new ChannelApi(activity);
 	}
     
 	@Override

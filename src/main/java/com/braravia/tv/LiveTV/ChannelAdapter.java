@@ -18,12 +18,12 @@ import java.util.List;
 
 public class ChannelAdapter extends RecyclerView.Adapter {
    private List<Channel> channels;
-   private ChannelApi favoriteStore;
+   private ChannelApi channelApi;
     private Context context;
     SingletonFetchAPI fetchApi = SingletonFetchAPI.getInstance();
 
     public ChannelAdapter(Context ctx, List<Channel> channels) {
-        this.favoriteStore = new ChannelApi(ctx);
+        this.channelApi = new ChannelApi(ctx);
         this.channels = channels;
         this.context = ctx;
     }
@@ -47,13 +47,13 @@ public class ChannelAdapter extends RecyclerView.Adapter {
     public void updateFavorite(int position, String action) {
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context);
         if (action.equals("remove")) {
-            favoriteStore.removeFavorite(channels.get(position).getChannelId());
+            channelApi.removeFavorite(channels.get(position).getChannelId());
             databaseHelper.unmarkFavorite(channels.get(position).getChannelId());
             databaseHelper.removeFavorite(channels.get(position).getChannelId());
             channels.get(position).setFavorite("false");
             notifyDataSetChanged();
         } else {
-            favoriteStore.addFavorite(channels.get(position).getChannelId());
+            channelApi.addFavorite(channels.get(position).getChannelId());
             String channelId = channels.get(position).getChannelId();
             String channelName = channels.get(position).getName();
             String streamUrl = channels.get(position).getStreamingUrl();

@@ -26,14 +26,14 @@ import java.util.List;
 public class ChannelListFragment extends Fragment {
 
     public SwipeRefreshLayout swipeRefresh;
-    ChannelApi favoriteStore;
+    ChannelApi channelApi;
     SingletonFetchAPI fetchApi = SingletonFetchAPI.getInstance();
     private String listType = "";
     private FrameLayout rootView;
     private RecyclerView recyclerView;
     private GridLayoutManager layoutManager;
     private List<Channel> channels;
-    private String favoriteMode;
+    private String searchState;
     private String filterValue;
     private String lastFilterValue;
     private boolean visible;
@@ -44,10 +44,10 @@ public class ChannelListFragment extends Fragment {
      * shown.
      */
     private List<Channel> loadChannels() {
-        favoriteMode = fetchApi.getSearchState();
+        searchState = fetchApi.getSearchState();
         filterValue = fetchApi.getSearchQuery();
 
-        if (favoriteMode.equalsIgnoreCase("active")) {
+        if (searchState.equalsIgnoreCase("active")) {
             return DatabaseHelper.getInstance(getActivity()).searchChannels(filterValue.toLowerCase());
         } else {
             return DatabaseHelper.getInstance(getActivity()).getAllChannels();
@@ -114,7 +114,7 @@ public class ChannelListFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             // Starts the channel fetch on the UI thread, then waits on it in the background.
-            favoriteStore.fetchChannels();
+            channelApi.fetchChannels();
             startRefreshing();
         }
 
@@ -181,7 +181,7 @@ public class ChannelListFragment extends Fragment {
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        favoriteStore = new ChannelApi(activity);
+        channelApi = new ChannelApi(activity);
     }
 
     @Override

@@ -21,8 +21,8 @@ public class PackageAdapter extends RecyclerView.Adapter {
 	private List<PackageItem> packages;
 	private Context context;
 	
-	public PackageAdapter(Context context,List<PackageItem> exercisesList) {
-        this.packages = exercisesList;
+	public PackageAdapter(Context context,List<PackageItem> packages) {
+        this.packages = packages;
         this.context = context;
 	}
 	

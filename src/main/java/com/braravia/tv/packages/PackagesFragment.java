@@ -28,7 +28,7 @@ public class PackagesFragment extends Fragment{
 	/**
 	 * Built from the activity that the fragment is attached to.
 	 */
-	ChannelApi packageDb;
+	ChannelApi channelApi;
 	
 	SingletonFetchAPI api = SingletonFetchAPI.getInstance();
 	
@@ -130,7 +130,7 @@ public class PackagesFragment extends Fragment{
 		protected void onPreExecute(){
 			// Runs on the UI thread. The fetch is started here, and doInBackground then waits for
 			// it through getPackageStatus().
-			packageDb.fetchPackages();
+			channelApi.fetchPackages();
 			showRefreshing();
 		}
 
@@ -238,7 +238,7 @@ public class PackagesFragment extends Fragment{
 	@Override
 	 public void onAttach(Context con) {
 		super.onAttach(con);
-		packageDb = new ChannelApi(con);
+		channelApi = new ChannelApi(con);
 
 	}
 
