@@ -425,8 +425,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         density  = Integer.toString(displayMetrics.densityDpi);
 
         resolution = Integer.toString(displayMetrics.widthPixels)+"x"+Integer.toString(displayMetrics.heightPixels);
-        float dpWidth = displayMetrics.widthPixels * 160f / displayMetrics.xdpi;
-        float dpHeight = displayMetrics.heightPixels * 160f / displayMetrics.ydpi;
+        float dpWidth = displayMetrics.widthPixels * DisplayMetrics.DENSITY_DEFAULT / displayMetrics.xdpi;
+        float dpHeight = displayMetrics.heightPixels * DisplayMetrics.DENSITY_DEFAULT / displayMetrics.ydpi;
         resolutionDP = Float.toString((int)dpWidth) + "x" + Float.toString((int)dpHeight);
 
         fetchApi.setDpHeight(dpHeight);

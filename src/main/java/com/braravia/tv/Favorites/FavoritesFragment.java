@@ -169,7 +169,7 @@ public class FavoritesFragment extends Fragment {
                 return getHeight() * 1;
             }
         };
-        gridLayoutManager.setOrientation(1);
+        gridLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
         favorites = loadFavorites();
         recyclerView.requestFocus();
         recyclerView.setHasFixedSize(true);        

@@ -163,7 +163,7 @@ public class ChannelListFragment extends Fragment {
                 return getHeight() * 1;
             }
         };
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         channels = loadChannels();
         recyclerView.requestFocus();
         recyclerView.setHasFixedSize(true);

@@ -195,7 +195,7 @@ public class PackagesFragment extends Fragment{
 				return getHeight() * 1;
 			}
 		};
-		activeLayoutManager.setOrientation(1);
+		activeLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
 
 		inactiveLayoutManager = new
 				GridLayoutManager(getActivity(), 1)
@@ -205,7 +205,7 @@ public class PackagesFragment extends Fragment{
 				return getHeight() * 1;
 			}
 		};
-		inactiveLayoutManager.setOrientation(1);
+		inactiveLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
 
 		activePackages = loadActivePackages();
 		inactivePackages = loadInactivePackages();
