@@ -453,10 +453,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Log.i("MainActivity", "password set: " + !sharedPref.getString("password", "").isEmpty());
     }
     private Boolean isOnline(){
-        Boolean isOnline;
-        NetworkChecker netTestObject = new NetworkChecker(getApplicationContext());
-         isOnline = netTestObject.isConnected();
-        return isOnline;
+        return new NetworkChecker(getApplicationContext()).isConnected();
     }
     private void saveDeviceInfo(){
         updateDeviceMetrics();

@@ -148,7 +148,7 @@ public class SingletonFetchAPI extends Application {
     }
 
     public <T> void addToRequestQueue(Request<T> req) {
-        req.setTag((Object)className);
+        req.setTag(className);
         getRequestQueue().add(req);
     }
 }

@@ -306,10 +306,7 @@ public class FavoriteTVVideoActivity extends AppCompatActivity implements MediaP
      }
      
     private boolean isNetworkAvailable(){
-    	boolean connected = false;
-    	NetworkChecker networkCheck = new NetworkChecker(this);
-    	connected = networkCheck.isConnected();
-    	return connected;
+    	return new NetworkChecker(this).isConnected();
     }
     
     private void prepareView(){

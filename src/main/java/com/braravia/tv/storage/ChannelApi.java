@@ -117,12 +117,11 @@ public class ChannelApi {
 	    password = db.getGlobalValue("password");
 	    packageName = db.getGlobalValue("package");
 	    
-	    String passwordPlain = password;
 	    String deviceId = deviceId();
 
 	    fetchApi.setFavoriteStatus(1);
 	    String endpoint = "add_favorite.php";
-	    String url = "http://api.streaming.example/ios/v1/" + endpoint + "?email=" + Uri.encode(username) + "&password=" + Uri.encode(passwordPlain) + "&package_id=" + packageName + "&channel_id=" + channelId + "&serial=" + deviceId;
+	    String url = "http://api.streaming.example/ios/v1/" + endpoint + "?email=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&package_id=" + packageName + "&channel_id=" + channelId + "&serial=" + deviceId;
 	  
 	    JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
 	    (Request.Method.GET, url, null, new Response.Listener<JSONObject>()
@@ -157,7 +156,6 @@ public class ChannelApi {
 	    
 	    username = arg_username;
 	    password = arg_password;
-	    String passwordPlain = password;
 	    String deviceId = deviceId();
 
 	    db.updateGlobal("username", username);
@@ -165,7 +163,7 @@ public class ChannelApi {
 	    
 	    fetchApi.setSessionStatus(2);
 	    String endpoint = "login.php";
-	    String url = "http://api.streaming.example/ios/v1/" + endpoint + "?email=" + Uri.encode(username) + "&password=" + Uri.encode(passwordPlain) + "&serial=" + deviceId;
+	    String url = "http://api.streaming.example/ios/v1/" + endpoint + "?email=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&serial=" + deviceId;
 	  
 	    JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
 	    (Request.Method.GET, url, null, new Response.Listener<JSONObject>()
@@ -258,12 +256,11 @@ public class ChannelApi {
 	    password = db.getGlobalValue("password");
 	    packageName = db.getGlobalValue("package");
 	    
-	    String passwordPlain = password;
 	    String deviceId = deviceId();
 
 	    fetchApi.setFavoriteStatus(1);
 	    String endpoint = "remove_favorite.php";
-	    String url = "http://api.streaming.example/ios/v1/" + endpoint + "?email=" + Uri.encode(username) + "&password=" + Uri.encode(passwordPlain) + "&package_id=" + packageName + "&channel_id=" + channelId + "&serial=" + deviceId;
+	    String url = "http://api.streaming.example/ios/v1/" + endpoint + "?email=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&package_id=" + packageName + "&channel_id=" + channelId + "&serial=" + deviceId;
 	  
 	    JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
 	    (Request.Method.GET, url, null, new Response.Listener<JSONObject>()
@@ -295,11 +292,10 @@ public class ChannelApi {
 	    final DatabaseHelper db = DatabaseHelper.getInstance(context);
 	    username = db.getGlobalValue("username");
 	    password = db.getGlobalValue("password");
-	    String passwordPlain = password;
 	    String deviceId = deviceId();
 	    fetchApi.setPackageStatus(1);
 	    String endpoint = "packages.php";
-	    String url = "http://api.streaming.example/ios/v1/" + endpoint + "?email=" + Uri.encode(username) + "&password=" + Uri.encode(passwordPlain) + "&serial=" + deviceId;
+	    String url = "http://api.streaming.example/ios/v1/" + endpoint + "?email=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&serial=" + deviceId;
 	    
 	    JsonArrayRequest jsonArrayRequest = new JsonArrayRequest
 	    (Request.Method.GET, url, null, new Response.Listener<JSONArray>()
