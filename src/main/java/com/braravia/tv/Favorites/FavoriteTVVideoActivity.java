@@ -520,7 +520,7 @@ public class FavoriteTVVideoActivity extends AppCompatActivity implements MediaP
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
+	public boolean onTouch(View view, MotionEvent motionEvent) {
 	    reloadVideo();
 	    infoFrame.requestFocus();
 		return false;

@@ -500,7 +500,7 @@ public class LiveTVVideoActivity extends AppCompatActivity implements MediaPlaye
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Log.d("VideoView", "surfaceChanged called");
 
     }
