@@ -515,9 +515,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (!currentPackage.equalsIgnoreCase(lastPackage)) {
                         reloadLists();
                     }
-                }
-                if (isRunning)
                     handler.postDelayed(this, 500);
+                }
             }
 
         }, 500);
